@@ -1,0 +1,6 @@
+package com.pelnono.suite
+
+/**
+ * Identical to fetchNewest; both delegate straight to newest.
+ */
+suspend fun fetchNewestForButton(json: String): Newest? = newest(json)
