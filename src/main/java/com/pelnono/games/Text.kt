@@ -1,0 +1,31 @@
+package com.pelnono.games
+
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
+
+/** material3's Text for plain strings, as this package's screens call it. */
+@Composable
+fun Text(
+    text: String,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    fontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = null,
+    letterSpacing: TextUnit = TextUnit.Unspecified,
+    textAlign: TextAlign? = null,
+    overflow: TextOverflow = TextOverflow.Clip,
+    maxLines: Int = Int.MAX_VALUE,
+    style: TextStyle = LocalTextStyle.current,
+) = androidx.compose.material3.Text(text, modifier, color, fontSize, fontWeight = fontWeight,
+    letterSpacing = letterSpacing, textAlign = textAlign, overflow = overflow, maxLines = maxLines,
+    style = style)
+
+/** The suite's general word books (games has an object Words of its own). */
+fun tr(text: String): String = com.pelnono.suite.tr(text)
