@@ -27,6 +27,7 @@ object AiServer {
         JSONObject().put("id", "cursor/composer-1").put("name", "Composer 1"),
         JSONObject().put("id", "qwen3:8b"),
         JSONObject().put("id", "private/notes-helper").put("name", "Notes helper").put("owned_by", "private"),
+        JSONObject().put("id", "ember/modai"),
         JSONObject().put("id", "comfy/sdxl"),
     )
     private val replies = listOf(::chessReply, ::wordsReply, ::pokerReply, ::diceReply, ::questionsReply)

@@ -36,14 +36,14 @@ private fun BoardContent(
         pos = shown,
         selected = if (viewState.value != null) -1 else selectedState.value,
         last = last,
-        sq = sq,
+        size = sq,
         modifier = Modifier.padding(8.dp),
         flipped = !white,
         onTap = { idx ->
             if (myTurn && !sendingState.value) {
                 if (selectedState.value == -1) {
                     // A first tap selects only a square holding a piece of the side to move.
-                    if ((idx in pos.byColor(pos.turn))) selectedState.value = idx
+                    if (pos.board[idx] != '.' && pos.board[idx].isUpperCase() == pos.whiteToMove) selectedState.value = idx
                 } else if (selectedState.value != idx) {
                     // Legality is checked against pos, not the possibly older shown position.
                     val ms = pos.legal().filter { it.from == selectedState.value && it.to == idx }
@@ -51,7 +51,9 @@ private fun BoardContent(
                     // to the picker instead of being sent.
                     if (ms.size > 1) promotingState.value = ms
                     else if (ms.size == 1) scope.launch {
-                        gameState.value = moveAndRefresh(ctx, id, ms[0].uci(), gameState)
+                        val now = gameState.value ?: return@launch
+                        gameState.value = postMove(ctx, id, ms[0], now, pos.play(ms[0])).getOrNull()
+                            ?.optJSONObject("game")?.let { Friends.parse(it) } ?: now
                         problemState.value = null
                     }
                     // Selection clears at once, before the launched move completes.

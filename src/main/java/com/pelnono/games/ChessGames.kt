@@ -7,6 +7,7 @@ import org.json.JSONObject
 /** Multiple saved chess games. Each game = { id, agent, name, moves }. Stored as a JSON list. */
 object ChessGames {
     private const val KEY = "games"
+    private fun Context.prefs() = getSharedPreferences("chess", Context.MODE_PRIVATE)
 
     fun all(ctx: Context): List<ChessGame> {
         val p = ctx.prefs()
@@ -20,21 +21,21 @@ object ChessGames {
         }
         val a = runCatching { JSONArray(p.getString(KEY, "[]")) }.getOrDefault(JSONArray())
         return (0 until a.length()).mapNotNull { a.optJSONObject(it) }.map {
-            ChessGame(it.optString(""), it.optString("agent"), it.optString("agentName"),
+            ChessGame(it.optString("id"), it.optString("agent"), it.optString("agentName"),
                 it.optString("moves").split(' ').filter { m -> m.isNotBlank() }, it.optLong("updated"),
                 it.optString("white"), it.optString("whiteName"),
                 it.optJSONArray("notes")?.let { n -> (0 until n.length()).map { i -> n.optString(i) } } ?: emptyList(),
-                it.optJSONArray("")?.let { t -> (0 until t.length()).map { i -> t.optLong(i) } } ?: emptyList(),
+                it.optJSONArray("ms")?.let { t -> (0 until t.length()).map { i -> t.optLong(i) } } ?: emptyList(),
                 it.optInt("wrongW"), it.optInt("wrongB"))
         }.sortedByDescending { it.updated }
     }
 
     private fun write(ctx: Context, list: List<ChessGame>) {
         val a = JSONArray(); list.forEach { g ->
-            a.put(JSONObject().put("", g.id).put("agent", g.agentKey).put("agentName", g.agentName)
+            a.put(JSONObject().put("id", g.id).put("agent", g.agentKey).put("agentName", g.agentName)
                 .put("moves", g.moves.joinToString(" ")).put("updated", g.updated)
                 .put("white", g.whiteKey).put("whiteName", g.whiteName).put("notes", JSONArray(g.notes))
-                .put("", JSONArray(g.ms)).put("wrongW", g.wrongW).put("wrongB", g.wrongB)) }
+                .put("ms", JSONArray(g.ms)).put("wrongW", g.wrongW).put("wrongB", g.wrongB)) }
         ctx.prefs().edit().putString(KEY, a.toString()).apply()
     }
 

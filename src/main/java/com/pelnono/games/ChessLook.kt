@@ -233,7 +233,7 @@ fun PlayerBar(
                 color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
         }
         // A zero or negative think time hides the clock entirely.
-        if (think > 0) Text(seconds(think), Modifier.clip(RoundedCornerShape(10.dp))
+        if (think > 0) Text(diceSeconds(think), Modifier.clip(RoundedCornerShape(10.dp))
             .background(MaterialTheme.colorScheme.surfaceVariant)
             .padding(horizontal = 10.dp, vertical = 5.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)

@@ -26,7 +26,9 @@ object ChessShare {
     private const val H = SQ * 8 + STRIP * 2
 
     /** Global color table: every pixel is mapped to its nearest entry. */
-    private val PALETTE = intArrayOf()
+    private val PALETTE = intArrayOf(
+        0x16181D, 0xFFFFFF, 0x000000, 0xFF7A1A, 0xB58863, 0xF0D9B5, 0xCDD26A, 0x8A8B8E,
+        0x8A491B, 0x5A4431, 0x786C5A, 0x666935, 0xDAC3B1, 0xF7ECDA, 0xE6E8B4, 0x808080)
 
     fun pgn(white: String, black: String, sans: List<String>, result: String?): String {
         val res = when {
@@ -43,7 +45,7 @@ object ChessShare {
 
     fun sharePgn(ctx: Context, white: String, black: String, sans: List<String>, result: String?) {
         val send = Intent(Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(Intent.EXTRA_SUBJECT, white + "" + black)
+            .putExtra(Intent.EXTRA_SUBJECT, white + " vs " + black)
             .putExtra(Intent.EXTRA_TEXT, pgn(white, black, sans, result))
         ctx.startActivity(
             Intent.createChooser(send, tr("Share the game"))
@@ -68,14 +70,14 @@ object ChessShare {
 
     fun replay(white: String, black: String, moves: List<String>): ByteArray {
         val out = ByteArrayOutputStream()
-        out.write("".toByteArray(Charsets.UTF_8))
+        out.write("GIF89a".toByteArray(Charsets.UTF_8))
         writeShort(out, W); writeShort(out, H)
         out.write(0xF3); out.write(0); out.write(0) // global color table, 16 colors
         for (c in PALETTE) { out.write(c shr 16 and 0xFF); out.write(c shr 8 and 0xFF); out.write(c and 0xFF) }
         // looping, courtesy of NETSCAPE2.0
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x21, 0xFF.toByte(), 0x0B))
         out.write("NETSCAPE2.0".toByteArray(Charsets.UTF_8))
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x03, 0x01, 0x00, 0x00, 0x00))
 
         // position after each ply, plus the starting one
         var pos = Position.start()
@@ -134,14 +136,14 @@ object ChessShare {
     }
 
     private fun glyphOf(ch: Char): String = when (ch) {
-        'B' -> ""; 'K' -> ""; 'N' -> ""; 'P' -> ""; 'Q' -> ""; 'R' -> ""
-        'b' -> ""; 'k' -> ""; 'n' -> ""; 'p' -> ""; 'q' -> ""; 'r' -> ""
+        'B' -> "♗"; 'K' -> "♔"; 'N' -> "♘"; 'P' -> "♙"; 'Q' -> "♕"; 'R' -> "♖"
+        'b' -> "♝"; 'k' -> "♚"; 'n' -> "♞"; 'p' -> "♟"; 'q' -> "♛"; 'r' -> "♜"
         else -> ""
     }
 
     private fun frame(out: ByteArrayOutputStream, bmp: Bitmap, delay: Int) {
         // one frame per move, full-canvas: no diffing, no local color tables
-        out.write(byteArrayOf()); writeShort(out, delay); out.write(0); out.write(0)
+        out.write(byteArrayOf(0x21, 0xF9.toByte(), 0x04, 0x00)); writeShort(out, delay); out.write(0); out.write(0)
         out.write(0x2C); writeShort(out, 0); writeShort(out, 0); writeShort(out, W); writeShort(out, H); out.write(0)
         val pixels = IntArray(W * H)
         bmp.getPixels(pixels, 0, W, 0, 0, W, H)

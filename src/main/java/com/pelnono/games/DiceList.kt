@@ -24,6 +24,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -219,6 +221,17 @@ fun DiceList(onBack: () -> Unit, onOpen: (String) -> Unit) {
         }
     }
 }
+
+/** A title or button text from the dice tables. */
+@Composable
+fun dTr(text: String) = Text(diceTr(text))
+
+/** One of the app's icons by name ("back", "share"), [size] in dp. */
+@Composable
+fun AppIcon(name: String, description: String?, size: Int) = Icon(
+    if (name == "share") Icons.Default.Share else Icons.AutoMirrored.Filled.ArrowBack,
+    description?.let { diceTr(it) }, Modifier.size(size.dp),
+)
 
 /** Formats a duration in ms as seconds, or minutes and seconds ("1m 23s"); at least 1s. */
 fun diceSeconds(ms: Long): String {

@@ -95,11 +95,11 @@ fun DiceScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
     // When the current turn started, for the reported thinking time.
     val turnStart = remember(id) { mutableLongStateOf(System.currentTimeMillis()) }
 
-    // loadKinds runs off the main thread and returns the found kinds with an error text. ready is
+    // loadAgents runs off the main thread and returns the found kinds with an error text. ready is
     // set last because the agent effect keys on it, so that effect reruns only once kinds is
     // filled.
     LaunchedEffect(id) {
-        val (found, error) = withContext(Dispatchers.IO) { loadKinds(ctx) }
+        val (found, error) = withContext(Dispatchers.IO) { loadAgents(ctx) }
         kinds.value = found
         agentError.value = error
         ready.value = true
@@ -145,7 +145,7 @@ fun DiceScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
         scope.launch {
             // In watch mode every computer move waits 700 ms before the agent is asked.
             if (now.watching) delay(700L)
-            val outcome = withContext(Dispatchers.IO) { runAgent(agent, now) }
+            val outcome = withContext(Dispatchers.IO) { agentTurn(agent, now) }
             thinking.value = false
             // Compares the current state with the snapshot the agent was given.
             if (game.value != now) {
@@ -290,7 +290,7 @@ fun DiceScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
                     if (waiting || !inThisRound) {
                         DiceRevealCard(
                             g0, rv,
-                                onDismiss = if (waiting) { { seenReveals.intValue = g0.reveals.size } } else null,
+                                onNext = if (waiting) { { seenReveals.intValue = g0.reveals.size } } else null,
                         )
                     }
                 }
@@ -344,6 +344,23 @@ fun DiceScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
         }
     }
 }
+
+/** English keys of the screen's buttons, sent through tr. */
+object Strings {
+    const val diceNewPlain = "New game"
+    // Asks the agent again.
+    const val diceTakeOver = "Retry"
+    // Plays the fallback for the agent.
+    const val dicePlayForIt = "Skip"
+    const val dicePauseSession = "Stop"
+    const val diceResume = "Resume"
+}
+
+@Composable
+private fun BackIcon() = AppIcon("back", "Back", 24)
+
+@Composable
+private fun ShareIcon() = AppIcon("share", "Share the game", 24)
 
 /** Shows a new game state and saves it. */
 private fun keep(game: MutableState<DiceGame?>, ctx: android.content.Context, n: DiceGame) {

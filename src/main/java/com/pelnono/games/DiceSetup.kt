@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -30,7 +33,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -44,6 +49,15 @@ fun distinctName(name: String, taken: List<String>): String {
     while ("$name $n" in taken) n++
     return "$name $n"
 }
+
+/** The setup's add and remove signs. */
+object DiceGlyph {
+    val PLUS = Icons.Default.Add
+    val MINUS = Icons.Default.Remove
+}
+
+@Composable
+fun DiceGlyph(kind: ImageVector, size: Dp) = Icon(kind, null, Modifier.size(size))
 
 /**
  * Setup screen for a dice match. The same AI can be added more than once;
@@ -99,7 +113,7 @@ fun DiceSetup(
                 k?.icon?.let { Icon(painterResource(it), null, modifier = Modifier.size(20.dp)) }
                     ?: DiceMark(20.dp)
                 Spacer(Modifier.width(12.dp))
-                Text(p.name.diceName(), modifier = Modifier.weight(1f), fontSize = 16.sp,
+                Text(diceName(p.name), modifier = Modifier.weight(1f), fontSize = 16.sp,
                     overflow = TextOverflow.Ellipsis, maxLines = 1)
                 if (!p.human) IconButton({
                     // Players are removed by position, not by key, because copies of one AI share

@@ -118,7 +118,7 @@ fun DiceBidPicker(g: DiceGame, onBid: (Bid) -> Unit, onChallenge: () -> Unit) {
                 // visible even if it is not allowed. Dimmed faces can still be clicked.
                 val ok = g.allowed(Bid(qty, f))
                 DieFace(f, 40.dp, Modifier.clip(RoundedCornerShape(8.dp)).clickable { face = f },
-                    selected = f == face, dim = !ok && f != face)
+                    lit = f == face, faded = !ok && f != face)
             }
         }
         Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -157,7 +157,7 @@ fun DiceRevealCard(g: DiceGame, r: DiceReveal, onNext: (() -> Unit)?) {
                         // too, unless the bid is on ones. Example: bid face 4 with ones wild and
                         // hand [1, 4, 6] highlights the 1 and the 4.
                         val counted = d == r.bid.face || (g.onesWild && r.bid.face != 1 && d == 1)
-                        DieFace(d, 22.dp, selected = counted)
+                        DieFace(d, 22.dp, lit = counted)
                     }
                 }
             }

@@ -29,7 +29,7 @@ object DiceTalk {
         val isChallenge = bid == null || (call != null && call.range.first <= bid.range.first)
         val why = line.substring((if (isChallenge) call else bid)!!.range.last + 1)
             .lineSequence().firstOrNull { it.isNotBlank() }.orEmpty()
-            .trim().trimStart().trim().take(120)
+            .trim().trimStart('-', '–', '—', ':').trim().take(120)
         if (isChallenge) return DiceAnswer(null, why)
         val (qty, d, face) = bid!!.destructured
         val quantity = qty.toIntOrNull() ?: NUMBER_WORDS.indexOf(qty.lowercase())
@@ -44,8 +44,8 @@ object DiceTalk {
         val table = g.players.mapIndexed { i, o -> "${o.name}${if (i == me) " (you)" else ""}: ${o.dice.size}" }
             .joinToString(", ")
         val history = g.reveals.takeLast(5).joinToString("\n") {
-            "Round ${it.round}: ${g.players[it.challenger].name} challenged ${g.players[it.bidder].name}" +
-                "${it.bid.english()}; there were ${it.counted}; ${g.players[it.loser].name}"
+            "Round ${it.round}: ${g.players[it.challenger].name} challenged ${g.players[it.bidder].name}'s bid of " +
+                "${it.bid.english()}; there were ${it.counted}; ${g.players[it.loser].name} lost a die"
         }
         val bids = g.bids.joinToString("; ") { "${g.players[it.player].name}: ${it.bid!!.english()}" }
         val options = g.current?.let {

@@ -223,5 +223,21 @@ fun diceWords(lang: String): Map<String, String>? = when (lang) {
 }
 
 // Empareja por posición las traducciones con DICE_KEYS.
-fun diceList(vararg words: String): Map<String, String> =
-    DICE_KEYS.zip(words.toList()).toMap()
+fun diceList(
+    goDice: String, goDiceSub: String, shareCta: String, players: String, wildOnes: String,
+    wonFmt: String, meWin: String, roundFmt: String, challenge: String, youChal: String,
+    skipOut: String, skipPass: String, announceFmt: String, count: String, lostDie: String,
+    elim: String, confDelBody: String, del: String, cancel: String, back: String, newGame: String,
+    emptyBody: String, notStarted: String, turnFmt: String, addAi: String, youVsAi: String,
+    aiOnly: String, remove: String, needOneAi: String, needTwoAi: String, start: String,
+    auditFailed: String, eliminated: String, bidNone: String, bidFmt: String, qty: String,
+    minus: String, plus: String, bid: String, nextRound: String, assetMissing: String,
+    showAll: String, resume: String, pause: String, paused: String, aiThinking: String,
+    yourTurn: String, retry: String, skipLabel: String, stopGame: String, myDice: String
+): Map<String, String> = DICE_KEYS.zip(listOf(
+    goDice, goDiceSub, shareCta, players, wildOnes, wonFmt, meWin, roundFmt, challenge, youChal,
+    skipOut, skipPass, announceFmt, count, lostDie, elim, confDelBody, del, cancel, back, newGame,
+    emptyBody, notStarted, turnFmt, addAi, youVsAi, aiOnly, remove, needOneAi, needTwoAi, start,
+    auditFailed, eliminated, bidNone, bidFmt, qty, minus, plus, bid, nextRound, assetMissing,
+    showAll, resume, pause, paused, aiThinking, yourTurn, retry, skipLabel, stopGame, myDice
+)).toMap()

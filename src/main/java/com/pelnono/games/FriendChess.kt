@@ -71,16 +71,7 @@ fun InviteFriend(onClose: () -> Unit, onStarted: (String) -> Unit) {
                 enabled = email.value.isNotBlank() && !sending.value,
                 onClick = {
                     sending.value = true
-                    scope.launch {
-                        val friend = email.value.trim()
-                        val made = withContext(Dispatchers.IO) { runCatching { Friends.invite(ctx, friend) } }
-                        sending.value = false
-                        if (made.isSuccess) {
-                            onStarted(made.getOrThrow().id)
-                        } else {
-                            problem.value = tr(made.exceptionOrNull()?.message ?: "")
-                        }
-                    }
+                    scope.launch { runInviteFriend(ctx, email, sending, onStarted, problem) }
                 },
             ) { Text(tr("Invite")) }
         },
@@ -194,10 +185,7 @@ fun FriendChessScreen(id: String, onBack: () -> Unit) {
     LaunchedEffect(id) {
         while (true) {
             val loaded = withContext(Dispatchers.IO) {
-                runCatching {
-                    me.value = Friends.me(ctx)
-                    Friends.game(ctx, id)
-                }
+                loadFriendGame(ctx, id, me)
             }
             loaded.onSuccess { fresh ->
                 // While the move send is mid-flight, keep our optimistic game on screen rather than
@@ -231,9 +219,7 @@ fun FriendChessScreen(id: String, onBack: () -> Unit) {
         game.value = snapshot.copy(moves = snapshot.moves + m.uci())
         scope.launch {
             val posted = withContext(Dispatchers.IO) {
-                runCatching {
-                    Friends.move(ctx, id, snapshot.moves + m.uci(), after.result() ?: "")
-                }
+                postMove(ctx, id, m, snapshot, after)
             }
             sending.value = false
             posted.onSuccess { r -> r.optJSONObject("game")?.let { game.value = Friends.parse(it) } }
@@ -284,7 +270,7 @@ fun FriendChessScreen(id: String, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     resigning.value = false
-                    scope.launch { withContext(Dispatchers.IO) { runCatching { Friends.resign(ctx, id) } }.onSuccess { game.value = it } }
+                    scope.launch { resignAndRefresh(ctx, id, game) }
                 }) { Text(tr("Resign"), color = MaterialTheme.colorScheme.error) }
             },
             dismissButton = { TextButton(onClick = { resigning.value = false }) { Text(tr("Cancel")) } },
@@ -314,11 +300,11 @@ fun FriendChessScreen(id: String, onBack: () -> Unit) {
         // The opponent's bar; marked active while it's their move.
         val top: @Composable () -> Unit = {
             PlayerBar(if (white) 'k' else 'K', friend.ifBlank { "…" }, null, taken(shown, !white),
-                0L, 0, running = g?.status == "playing" && result == null && !myTurn) {}
+                0L, 0, toMove = g?.status == "playing" && result == null && !myTurn) {}
         }
         val bottom: @Composable () -> Unit = {
             PlayerBar(if (white) 'K' else 'k', tr("You"), null, taken(shown, white),
-                0L, 0, running = myTurn) {}
+                0L, 0, toMove = myTurn) {}
         }
 
         // Landscape puts the side panel beside the board; portrait stacks them.
@@ -328,14 +314,14 @@ fun FriendChessScreen(id: String, onBack: () -> Unit) {
             else (minOf(maxWidth, maxHeight * 0.62f) - 16.dp)
             val board: @Composable () -> Unit = {
                 top()
-                ChessBoard(
-                    position = shown, flipped = !white, boardSize = sq, selected = selected.value, last = last,
+                Board(
+                    pos = shown, flipped = !white, size = sq, modifier = Modifier.padding(8.dp), selected = selected.value, last = last,
                     onTap = { s -> tap(s) },
                 )
                 bottom()
             }
             val side: @Composable ColumnScope.() -> Unit = {
-                StandardSidePanel(status, problem.value, moves, view, white, friend)
+                FriendSide(status, problem, moves, view, white, friend)(this)
             }
             if (wideLayout) Row(Modifier.fillMaxSize()) {
                 Column(Modifier.width(sq + 16.dp)) { board() }

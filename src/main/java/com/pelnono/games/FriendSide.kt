@@ -25,7 +25,7 @@ class FriendSide(
     private val status: String,
     private val problem: MutableState<String>,
     private val moves: List<String>,
-    private val view: MutableState<Int>,
+    private val view: MutableState<Int?>,
     private val white: Boolean,
     private val friend: String,
 ) {

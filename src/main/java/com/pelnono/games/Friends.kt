@@ -11,7 +11,8 @@ object Friends {
 
     class NoAccount : Exception("Sign in to your Ember account in Ember to play with a friend.")
 
-    private const val BASE = "https://games-host.example/bridge"
+    // The system property "friends.base" points the calls at another bridge (a stand-in on this machine).
+    private val BASE get() = System.getProperty("friends.base", "https://games-host.example/bridge")
 
     /** Signed-in bridge call. Throws [NoAccount] when there is no account or the token is refused, otherwise an
      *  exception carrying the server's error message. */
@@ -63,4 +64,12 @@ object Friends {
         // Entries that are not objects are skipped.
         return (0 until a.length()).mapNotNull { a.optJSONObject(it) }.map { parse(it) }
     }
+
+    // Answer an invite to game `id`, or take a declined or finished game off the list; the replies aren't read.
+    @Throws(Exception::class)
+    fun accept(ctx: Context, id: String) = call(ctx, "/games/accept", JSONObject().put("id", id))
+    @Throws(Exception::class)
+    fun decline(ctx: Context, id: String) = call(ctx, "/games/decline", JSONObject().put("id", id))
+    @Throws(Exception::class)
+    fun remove(ctx: Context, id: String) = call(ctx, "/games/remove", JSONObject().put("id", id))
 }

@@ -4,6 +4,12 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/** Asks the bridge for a new game with the account behind [email] (trimmed); the reply carries it as `game`. */
+internal fun inviteRequest(ctx: Context, email: MutableState<String>): Result<JSONObject> = runCatching {
+    Friends.call(ctx, "/games/invite", JSONObject().put("email", email.value.trim()))
+}
 
 /** Runs the "invite a friend" request on the IO dispatcher, clears the busy flag, then hands the new game's `id`
  *  (empty if the response carried none) to [onStarted], or shows the failure's message in [problem]. */

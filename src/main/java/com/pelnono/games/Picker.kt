@@ -27,6 +27,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -72,10 +73,8 @@ fun AgentSheet(
             }
             if (onYou != null) Box(Modifier.padding(top = 12.dp)) {
                 Card {
-                    TickRow("you move second", bold = true, ticked = (picked == null), onTick = onYou, onClick = onYou)
-                    Text("Equivalent to: you choose which agent you play further down the list, " +
-                         "or against an AI agent.", Modifier.padding(horizontal = 12.dp).padding(bottom = 8.dp),
-                        color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+                    // The "You" row is ticked exactly when no agent is picked, so it reads as the "none" choice.
+                    TickRow("You", ticked = (picked == null), onClick = onYou)
                 }
             }
             if (kinds.isEmpty()) Text(problem.ifBlank { "Looking for your agents…" }, Modifier.padding(top = 12.dp),
@@ -102,7 +101,11 @@ fun AgentSheet(
                         singleLine = true, shape = RoundedCornerShape(24.dp))
                     Card { CursorFamilies(k.agents, cursorFind, { it == picked }, onPick) }
                 } else if (shown.isNotEmpty()) Card {
-                    for (a in shown) TickRow(a.name, ticked = (a == picked), onClick = { onPick(a) })
+                    // Divider between rows, not before the first one
+                    shown.forEachIndexed { i, a ->
+                        if (i > 0) HorizontalDivider(color = MaterialTheme.colorScheme.background)
+                        TickRow(a.name, ticked = (a == picked), onClick = { onPick(a) })
+                    }
                 }
             }
             if (problem.isNotBlank() && kinds.isNotEmpty()) Text(problem, Modifier.padding(top = 12.dp),
@@ -147,8 +150,8 @@ fun AgentSheet(
 fun cursorFamily(name: String): Pair<String, String> {
     // a “speed / context” token — parenthesised, or a standalone High/Medium/… / context size
     val tok = Regex("""\(([^)]*)\)|\b(Extra High|XHigh|Low|Medium|High|Max|Fast|Thinking|Non-Thinking|Reasoning|Preview)\b|\b\d+(\.\d+)?[MK]\b""", RegexOption.IGNORE_CASE)
-    val base = tok.replace(name, "").replace(Regex(""), " ").trim().trimEnd(*charArrayOf())
-    val speed = tok.findAll(name).map { it.value.trim(*charArrayOf()) }
+    val base = tok.replace(name, "").replace(Regex("\\s+"), " ").trim().trimEnd('-', ',', '·', ' ')
+    val speed = tok.findAll(name).map { it.value.trim('(', ')', ' ') }
         .filter { it.isNotBlank() && !it.equals("default", true) && !it.equals("current, default", true) }
         .joinToString(" ")
     return (if (base.isBlank()) name else base) to speed.ifBlank { "Standard" }
@@ -160,7 +163,7 @@ private fun cursorMaker(name: String): Pair<String, Int> {
     return when {
         n.startsWith("auto") || "composer" in n -> "Cursor" to 0
         "claude" in n                            -> "Claude" to 1
-        "" in n || "codex" in n              -> "" to 2
+        "gpt" in n || "codex" in n           -> "GPT" to 2
         "grok" in n                              -> "Grok" to 3
         "gemini" in n                            -> "Gemini" to 4
         else                                     -> "Other" to 5

@@ -18,11 +18,11 @@ class Position(
     val fullmove: Int,
 ) {
     companion object {
-        fun start() = fromFen("")
+        fun start() = fromFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1")
         fun fromFen(fen: String): Position {
-            val p = fen.trim().split(Regex(""))
+            val p = fen.trim().split(Regex("\\s+"))
             val b = CharArray(64) { '.' }
-            p[0].split(*charArrayOf()).forEachIndexed { i, row ->
+            p[0].split('/').forEachIndexed { i, row ->
                 var f = 0
                 for (c in row) {
                     if (c.isDigit()) f += c - '0'
@@ -31,7 +31,7 @@ class Position(
             }
             return Position(
                 b,
-                (p.getOrElse(1) { "" }) == "",
+                (p.getOrElse(1) { "w" }) == "w",
                 p.getOrElse(2) { "-" }.replace("-", ""),
                 sqOf(p.getOrElse(3) { "-" }) ?: -1,
                 p.getOrElse(4) { "0" }.toIntOrNull() ?: 0,
@@ -51,7 +51,7 @@ class Position(
                 if (empty > 0) append(empty)
             }
         }
-        val side = if (whiteToMove) "" else ""
+        val side = if (whiteToMove) "w" else "b"
         val c = castling.ifEmpty { "-" }
         val e = if (ep < 0) "-" else sq(ep)
         return "$rows $side $c $e $halfmove $fullmove"
@@ -108,7 +108,7 @@ class Position(
                     val start = if (whiteToMove) 1 else 6
                     val promoRow = if (whiteToMove) 7 else 0
                     fun addMoves(t: Int) {
-                        if (t / 8 == promoRow) for (p in "") out += Move(s, t, if (whiteToMove) p else p.lowercaseChar())
+                        if (t / 8 == promoRow) for (p in "QRBN") out += Move(s, t, if (whiteToMove) p else p.lowercaseChar())
                         else out += Move(s, t)
                     }
                     // push
@@ -210,12 +210,12 @@ class Position(
         val c = board[m.from]; val p = c.uppercaseChar()
         val cap = board[m.to] != '.' || (p == 'P' && m.to == ep)
         val core = when {
-            p == 'K' && m.to - m.from == 2 -> ""
-            p == 'K' && m.from - m.to == 2 -> ""
+            p == 'K' && m.to - m.from == 2 -> "O-O"
+            p == 'K' && m.from - m.to == 2 -> "O-O-O"
             else -> {
                 val sb = StringBuilder()
                 if (p == 'P') {
-                    if (cap) sb.append('a' + m.from % 8).append("")
+                    if (cap) sb.append('a' + m.from % 8).append("x")
                     sb.append(sq(m.to))
                     m.promo?.let { sb.append('=').append(it.uppercaseChar()) }
                 } else {
@@ -228,7 +228,7 @@ class Position(
                             else -> sb.append(sq(m.from))
                         }
                     }
-                    if (cap) sb.append("")
+                    if (cap) sb.append("x")
                     sb.append(sq(m.to))
                 }
                 sb.toString()
@@ -242,16 +242,16 @@ class Position(
     /** Resolve a user-typed move (UCI like "e2e4"/"e7e8q" or SAN like "e4","Nxe5") to a legal Move. */
     fun parse(text: String): Move? {
         val moves = legal()
-        val t = text.trim().trim(*charArrayOf()).replace("0-0-0", "").replace("0-0", "")
+        val t = text.trim().trim('.', ',', ';', ':', '!', '?', '"', '\'', '(', ')').replace("0-0-0", "O-O-O").replace("0-0", "O-O")
         // UCI
-        Regex("").find(t)?.let { m ->
+        Regex("^[a-h][1-8][a-h][1-8][qrbn]?$", RegexOption.IGNORE_CASE).find(t)?.let { m ->
             val u = m.value.lowercase()
-            return moves.firstOrNull { it.uci() == u } ?: moves.firstOrNull { it.uci() == u + "" }
+            return moves.firstOrNull { it.uci() == u } ?: moves.firstOrNull { it.uci() == u + "q" }
         }
         // SAN match (loose)
         return moves.firstOrNull { san(it).replace("+", "").replace("#", "")
-            .replace("", "").replace("=", "") ==
-            t.replace("+", "").replace("#", "").replace("", "").replace("=", "") }
+            .replace("x", "").replace("=", "") ==
+            t.replace("+", "").replace("#", "").replace("x", "").replace("=", "") }
     }
 
     /** null = game continues; otherwise the terminal result text. */

@@ -15,9 +15,9 @@ object Questions {
     /** The four answers the keeper is allowed to give. */
     enum class Answer(val label: String) {
         YES("Yes"),
-        NO(""),
+        NO("No"),
         SOMETIMES("Sometimes"),
-        DONT_KNOW("")
+        DONT_KNOW("Don't know")
     }
 
     /** What to pick the secret from. Its label and description go into the prompts. */
@@ -70,12 +70,12 @@ object Questions {
 
     /** Clean up one line of the model's reply before it is read. */
     private fun plain(s: String): String =
-        s.replace(Regex(""), "")
-            .trim().trimStart(*charArrayOf()).trim()
+        s.replace(Regex("[*`_#>]"), "")
+            .trim().trimStart('-', '•', '–', '—').trim()
 
     /** Trim a thing named in a reply. */
     private fun unquote(s: String): String =
-        s.trim().trim(*charArrayOf()).trim()
+        s.trim().trim('"', '\'', '“', '”', '‘', '’', '«', '»', '.', '!', '?').trim()
 
     /** Read the secret the model picked. Null when there is none. */
     fun parseSecret(said: String): String? {
@@ -84,13 +84,13 @@ object Questions {
         lines.firstNotNullOfOrNull { line ->
             Regex("""^\s*secret\s*[:=-]\s*(.+)$""", RegexOption.IGNORE_CASE).find(line)
         }?.let { m ->
-            return unquote(Regex("").split(m.groupValues[1]).first())
+            return unquote(Regex("\\s+[-–—]\\s+|\\s*\\(").split(m.groupValues[1]).first())
                 .takeIf { it.isNotBlank() && it.length <= 80 }
         }
         // Otherwise a single line with no SECRET: label is taken whole, if it is short enough.
         val picked = lines.singleOrNull() ?: return null
         val thing = unquote(picked)
-        return thing.takeIf { it.isNotBlank() && Regex("").split(it).size <= 5 }
+        return thing.takeIf { it.isNotBlank() && Regex("\\s+").split(it).size <= 5 }
     }
 
     /**
@@ -102,15 +102,15 @@ object Questions {
         // Where in the sentence a phrase sits, kept with its answer, so the reply is read left to right: the
         // first answer the keeper actually gives, not the first one it happened to list.
         val order = listOf(
-            "" to Answer.DONT_KNOW, "" to Answer.DONT_KNOW, "" to Answer.DONT_KNOW,
+            "don't know" to Answer.DONT_KNOW, "do not know" to Answer.DONT_KNOW, "no idea" to Answer.DONT_KNOW,
             "not sure" to Answer.DONT_KNOW, "unknown" to Answer.DONT_KNOW, "unsure" to Answer.DONT_KNOW,
             "sometimes" to Answer.SOMETIMES, "partly" to Answer.SOMETIMES, "partially" to Answer.SOMETIMES,
             "maybe" to Answer.SOMETIMES,
             "yes" to Answer.YES,
-            "" to Answer.NO
+            "no" to Answer.NO
         )
         return order.mapNotNull { (word, answer) ->
-            Regex("" + Regex.escape(word) + "").find(t)?.range?.first?.let { it to answer }
+            Regex("\\b" + Regex.escape(word) + "\\b").find(t)?.range?.first?.let { it to answer }
         }.minWithOrNull(compareBy({ it.first }, { -it.second.ordinal }))?.second
     }
 
@@ -133,12 +133,12 @@ object Questions {
                 why = text.substringAfter('?')
                 text = text.substringBefore('?') + "?"
             } else {
-                val parts = Regex("").split(text, limit = 2)
+                val parts = Regex("\\s+[-–—]\\s+").split(text, limit = 2)
                 text = parts[0]; why = parts.getOrElse(1) { "" }
             }
             val thing = if (kind) unquote(text) else text.trim()
             if (thing.isBlank()) continue
-            return Ask(thing, kind, why.trim().trimStart(*charArrayOf()).trim().take(120))
+            return Ask(thing, kind, why.trim().trimStart('-', '–', '—', ':').trim().take(120))
         }
         return null
     }
@@ -150,10 +150,10 @@ object Questions {
         val t = q.trim().lowercase()
         if (t.isBlank()) return false
         // A question starting with a WH-word asks for a fact or a choice, not an agreement.
-        val first = t.split(Regex("")).firstOrNull { it.isNotBlank() } ?: ""
+        val first = t.split(Regex("\\W+")).firstOrNull { it.isNotBlank() } ?: ""
         if (first in whWords) return false
         // "either", "or not" and "and/or" keep a question yes/no even where the first pattern matches.
-        return !Regex("").containsMatchIn(t) || Regex("""\b(either|or not|and/or)\b""").containsMatchIn(t)
+        return !Regex("\\bor\\b").containsMatchIn(t) || Regex("""\b(either|or not|and/or)\b""").containsMatchIn(t)
     }
 
     // ---------------------------------------------------------------------
@@ -161,21 +161,21 @@ object Questions {
     // ---------------------------------------------------------------------
 
     // Words left out when names are compared.
-    private val articles = setOf("", "", "", "")
+    private val articles = setOf("a", "an", "the", "some")
 
     /** Reduce a word to a rough singular by its ending. */
     private fun single(w: String): String = when {
-        w.length > 4 && w.endsWith("") -> w.dropLast(3) + ""
-        w.length > 4 && (w.endsWith("ches") || w.endsWith("shes") || w.endsWith("sses") || w.endsWith("") || w.endsWith("")) -> w.dropLast(2)
-        w.length > 3 && w.endsWith("") && !w.endsWith("ss") && !w.endsWith("") -> w.dropLast(1)
+        w.length > 4 && w.endsWith("ies") -> w.dropLast(3) + "y"
+        w.length > 4 && (w.endsWith("ches") || w.endsWith("shes") || w.endsWith("sses") || w.endsWith("xes") || w.endsWith("zes")) -> w.dropLast(2)
+        w.length > 3 && w.endsWith("s") && !w.endsWith("ss") && !w.endsWith("us") -> w.dropLast(1)
         else -> w
     }
 
     /** A common form of a name: lowercase, without articles, each word made singular. */
     fun norm(s: String): String {
         val t = s.lowercase()
-            .replace(Regex(""), " ")
-        return t.split(Regex("")).filter { it.isNotBlank() && it !in articles }.joinToString(" ") { single(it) }
+            .replace(Regex("[^\\p{L}\\p{N}]+"), " ")
+        return t.split(Regex("\\s+")).filter { it.isNotBlank() && it !in articles }.joinToString(" ") { single(it) }
     }
 
     /**
@@ -217,7 +217,7 @@ object Questions {
     /** Would this guess name the secret. A right guess ends the game. */
     fun judgePrompt(secret: String, guess: String): String =
         "You are the Keeper. Your secret is: $secret.\n" +
-        "The Guesser guesses: '$guess" + "" + "$guess' the same thing as your secret? Answer Yes or No."
+        "The Guesser guesses: '$guess" + "'. Is '" + "$guess' the same thing as your secret? Answer Yes or No."
 
     /** The guesser's job: narrow it down, then commit. */
     fun guesserSystem(): String = """You are the Guesser in a game of 20 Questions. Ask sharp yes/no questions that halve what is left, and guess when you are fairly sure. Reply with one line only."""
@@ -225,7 +225,7 @@ object Questions {
     /** What the guesser sees: the moves so far, the asks left, and the form its one-line reply must take. */
     fun guesserPrompt(category: Category, turns: List<Turn>, language: String = "", reminder: String = ""): String {
         val log = if (turns.isEmpty()) "none yet" else turns.mapIndexed { i, t ->
-            val body = if (t.guess) "GUESS: ${t.text}" else "" + t.text.ifBlank { "(skipped)" }
+            val body = if (t.guess) "GUESS: ${t.text}" else "Q: " + t.text.ifBlank { "(skipped)" }
             val said = if (t.guess) (if (t.right) "Right" else "Wrong") else t.answer.label
             "${i + 1}. $body -> $said"
         }.joinToString("\n")
@@ -252,4 +252,35 @@ object Questions {
         if (language.isBlank() || language.equals("English", true)) "" else
             " The person playing reads $language: write your question or guess, and your reason, in $language, but " +
             "keep the Q:, GUESS: and SECRET: words in English."
+
+    // ---------------------------------------------------------------------
+    // Asking the agents
+    // ---------------------------------------------------------------------
+
+    /** The keeper's secret in the game's category, none of [avoid]. A reply without one is asked again, three times in all. */
+    fun pickSecret(g: QuestionsGame, avoid: List<String>, keeper: Agent): String {
+        repeat(3) { parseSecret(Agents.say(keeper, keeperSystem(), pickPrompt(g.category, avoid)))?.let { return it } }
+        throw Exception(questionsTr("%s didn't choose a secret.").format(g.keeperName))
+    }
+
+    /** The guesser's next question or guess. A reply that is neither, or a question that isn't yes/no, is asked again with a note. */
+    fun nextAsk(guesser: Agent, g: QuestionsGame, turns: List<Turn>, language: String): Ask {
+        var reminder = ""
+        repeat(3) {
+            val said = Agents.say(guesser, guesserSystem(), guesserPrompt(g.category, turns, language, reminder))
+            val a = parseAsk(said)
+            if (a != null && (a.guess || isYesNo(a.text))) return a
+            reminder = if (a == null) notOneLine(said) else notYesNo(a.text)
+        }
+        throw Exception(questionsTr("%s didn't ask a yes/no question.").format(g.guesserName))
+    }
+
+    /** The keeper's answer to a question, or its judgement of a guess. An unreadable answer is asked again. */
+    fun answer(ask: Ask, secret: String, keeper: Agent, g: QuestionsGame): Answer {
+        repeat(3) { n ->
+            val user = if (ask.guess) judgePrompt(secret, ask.text) else answerPrompt(secret, g.category, ask.text, n > 0)
+            parseAnswer(Agents.say(keeper, keeperSystem(), user))?.let { return it }
+        }
+        throw Exception(questionsTr("%s didn't answer Yes, No, Sometimes or Don't know.").format(g.keeperName))
+    }
 }
