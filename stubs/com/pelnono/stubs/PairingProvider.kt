@@ -9,6 +9,11 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.security.KeyPairGenerator
+import java.util.Base64
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.robolectric.Robolectric
 
 class PairingProvider : ContentProvider() {
@@ -25,6 +30,18 @@ class PairingProvider : ContentProvider() {
         var acceptsBoxes = true
 
         fun install() { Robolectric.setupContentProvider(PairingProvider::class.java, AUTHORITY) }
+
+        /** A new Ed25519 key pair for this phone, as Ember makes it, into sshKey; returns its key line. */
+        fun newSshKey(): String {
+            val pair = KeyPairGenerator.getInstance("Ed25519", BouncyCastleProvider()).generateKeyPair()
+            val b64 = { b: ByteArray -> Base64.getEncoder().encodeToString(b) }
+            // authorized_keys: the type, then the SSH wire form (type and the 32-byte point) in Base64.
+            val wire = ByteArrayOutputStream().apply { DataOutputStream(this).run {
+                writeInt(11); writeBytes("ssh-ed25519"); writeInt(32); write(pair.public.encoded.takeLast(32).toByteArray()) } }
+            val line = "ssh-ed25519 ${b64(wire.toByteArray())} ember-phone"
+            sshKey = listOf(b64(pair.private.encoded), b64(pair.public.encoded), line)
+            return line
+        }
     }
 
     override fun onCreate() = true

@@ -186,6 +186,12 @@ fun MoveNav(count: Int, view: Int?, onView: (Int?) -> Unit) {
     }
 }
 
+/** The pieces `white`'s side has taken: the other side's pieces missing from the starting set. */
+fun taken(pos: Position, white: Boolean): String {
+    val left = pos.board.filter { it != '.' && it.isUpperCase() != white }.toMutableList()
+    return (if (white) "qrrbbnnpppppppp" else "QRRBBNNPPPPPPPP").filter { !left.remove(it) }
+}
+
 /** One player's row: name chip, captured pieces and thinking time. */
 @Composable
 fun PlayerBar(

@@ -1,7 +1,7 @@
 /*
  * Draws dice faces on a Canvas and shows the list of saved dice games built from them. DiceList
  * reads the games from DiceGames into Compose state and draws one row per game: a die mark, the
- * player names and a status line. Tapping a row calls onOpen with that game's id. Removal goes
+ * player names and a status line. Tapping a row calls onSelect with that game's id. Removal goes
  * through a confirm dialog driven by the removing state; on confirm the store is changed first and
  * then the list is read again. diceSeconds turns a millisecond duration into short text.
  */
@@ -134,10 +134,10 @@ fun DiceMark(size: Dp) = DieFace(5, size)
  * user confirms; system back calls onBack.
  */
 @Composable
-fun DiceList(onBack: () -> Unit, onOpen: (String) -> Unit) {
+fun DiceList(onBack: () -> Unit, onSelect: (String) -> Unit) {
     BackHandler(onBack = onBack)
     val ctx = LocalContext.current
-    // Games are read here and read again only after a removal; New game hands the new id to onOpen
+    // Games are read here and read again only after a removal; New game hands the new id to onSelect
     // without refreshing this list.
     var games by remember { mutableStateOf(DiceGames.all(ctx)) }
     // A non-null value shows the dialog; dismiss, Cancel and confirm all set it back to null.
@@ -161,7 +161,7 @@ fun DiceList(onBack: () -> Unit, onOpen: (String) -> Unit) {
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
             navigationIcon = { IconButton(onBack) { AppIcon("back", "Back", 18) } },
-            actions = { TextButton(onClick = { onOpen(DiceGames.add(ctx)) }) { dTr("New game") } },
+            actions = { TextButton(onClick = { onSelect(DiceGames.add(ctx)) }) { dTr("New game") } },
             title = { dTr("Dice") },
             windowInsets = WindowInsets(0),
             colors = TopAppBarDefaults.topAppBarColors(
@@ -198,7 +198,7 @@ fun DiceList(onBack: () -> Unit, onOpen: (String) -> Unit) {
                     Modifier.fillMaxWidth().padding(vertical = 4.dp)
                         .clip(RoundedCornerShape(14.dp))
                         .background(MaterialTheme.colorScheme.surfaceVariant)
-                        .clickable { onOpen(g.id) }.padding(14.dp),
+                        .clickable { onSelect(g.id) }.padding(14.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Box(Modifier.padding(end = 12.dp)) { DiceMark(30.dp) }

@@ -357,10 +357,10 @@ object Strings {
 }
 
 @Composable
-private fun BackIcon() = AppIcon("back", "Back", 24)
+fun BackIcon() = AppIcon("back", "Back", 24)
 
 @Composable
-private fun ShareIcon() = AppIcon("share", "Share the game", 24)
+fun ShareIcon() = AppIcon("share", "Share the game", 24)
 
 /** Shows a new game state and saves it. */
 private fun keep(game: MutableState<DiceGame?>, ctx: android.content.Context, n: DiceGame) {

@@ -20,10 +20,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -41,6 +44,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -134,7 +138,7 @@ private fun agentPlay(agent: Agent, g: WordsGame, first: Boolean = false, tries:
         // failed try.
         val said = JSONObject(text).optJSONArray("choices")?.optJSONObject(0)
             ?.optJSONObject("message")?.optString("content") ?: ""
-        val play = g.parse(said, rack)
+        val play = g.parse(said, g.theirs)
         if (play != null) {
             // The return inside onSuccess leaves agentPlay with the checked play. A failed check
             // only sets the note, and the loop asks again.
@@ -150,6 +154,40 @@ private fun agentPlay(agent: Agent, g: WordsGame, first: Boolean = false, tries:
 // ------------------------------------------------------------------ UI atoms
 
 private val TILE = Color(0xFFF1D9A7)
+
+// The panel look of the Float-sized mark, rack tile and board below.
+private val WordsAccent = Color(0xFFF2B544)
+private val WordsPanel = Color(0xFF1E2633)
+private val WordsEdge = Color(0xFF34425A)
+private val WordsCell = Color(0xFF273142)
+private val WordsInk = Color(0xFFE7EEF8)
+private val WordsInkDim = Color(0xFF8D99AB)
+// A board mark that is no letter; it is drawn as a star.
+private const val PEN = '*'
+
+/** A seat's chip: its number, the player's icon and name; tapping it picks who plays there. */
+@Composable
+fun SideChip(badge: String, name: String, icon: Int?, onClick: () -> Unit) {
+    Row(Modifier.clip(RoundedCornerShape(12.dp)).background(MaterialTheme.colorScheme.surfaceVariant)
+        .clickable(onClick = onClick).padding(horizontal = 6.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        // A blank badge shows no number.
+        if (badge.isNotEmpty()) {
+            Box(Modifier.size(18.dp).clip(CircleShape).background(MaterialTheme.colorScheme.primary),
+                contentAlignment = Alignment.Center) {
+                Text(badge, color = MaterialTheme.colorScheme.onPrimary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            }
+            Spacer(Modifier.width(4.dp))
+        }
+        if (icon != null) {
+            Icon(painterResource(icon), null, Modifier.size(16.dp))
+            Spacer(Modifier.width(4.dp))
+        }
+        Text(name, Modifier.widthIn(max = 96.dp), fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+            maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Icon(Icons.Filled.ArrowDropDown, null, tint = MaterialTheme.colorScheme.primary)
+    }
+}
 
 // Lists saved word games and lets the player open one, start a new one,
 // or remove one through a confirmation dialog.

@@ -2,6 +2,8 @@ package com.pelnono.suite
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -9,6 +11,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -24,9 +27,20 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+
+// The OS that Sftp.list guessed for this machine ("windows", "mac" or "linux"); "" until it listed.
+fun sshOs(ctx: Context, b: SshBox): String =
+    ctx.getSharedPreferences("ssh_pins", Context.MODE_PRIVATE).getString("os_" + b.host.lowercase(), "") ?: ""
+
+// A Mac shows as a mini PC, every other machine as a PC.
+@Composable
+fun MachineIcon(os: String) {
+    Image(painterResource(if (os == "mac") R.drawable.suite_minipc_color else R.drawable.suite_pc_color), null, Modifier.size(28.dp))
+}
 
 // SSH machines: the saved boxes this phone can connect to, plus copying this phone's SSH key.
 @Composable
@@ -39,7 +53,7 @@ fun SshMachinesSection() {
     var note by remember { mutableStateOf("") }
 
     Column {
-        Text("SSH machines", color = Orange, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Text("SSH machines", color = orange, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(6.dp))
         Column(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
@@ -71,7 +85,7 @@ fun SshMachinesSection() {
             val line = sshKeyLine(ctx)
             note = if (line.isBlank()) "Update Ember on this phone to use SSH machines here" else {
                 ctx.getSystemService(ClipboardManager::class.java)
-                    .setPrimaryClip(ClipData.newPlainText("SSH key", line)); "Copied"
+                    ?.setPrimaryClip(ClipData.newPlainText("SSH key", line)); "Copied"
             }
         }) { Text("Copy key") }
         // An empty note hides the line. A successful add clears it.

@@ -8,7 +8,7 @@ import java.security.PublicKey
 // TOFU host-key pinning (not stock known-hosts): the first fingerprint
 // seen for a host:port is the trusted one; a different key afterwards is
 // refused.
-private class Pinning(private val ctx: Context) : HostKeyVerifier {
+internal class Pinning(private val ctx: Context) : HostKeyVerifier {
     override fun verify(hostname: String?, port: Int, key: PublicKey?): Boolean {
         if (key == null) return false
         val sp = ctx.getSharedPreferences("ssh_pins", Context.MODE_PRIVATE)

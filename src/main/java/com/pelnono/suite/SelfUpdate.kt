@@ -43,9 +43,18 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
+// A version on offer: its version code, the name people see and where its APK is.
+data class Newest(val code: Long, val name: String, val url: String)
+
+// Where the version manifests are read from; a host app or a test run may point it elsewhere.
+var updatesAt = "https://app.example/downloads/"
+
+// The brand orange of the progress bar, the update button and the SSH machines title.
+internal val orange = Color(0xFFFF7A1A)
+
 // A fresh read of the version manifest; null when it can't be read.
-private fun newest(json: String): Newest? = runCatching {
-    val c = (URL("https://app.example/downloads/$json").openConnection()
+internal fun newest(json: String): Newest? = runCatching {
+    val c = (URL(updatesAt + json).openConnection()
             as HttpURLConnection).apply {
         connectTimeout = 10000; readTimeout = 10000
         // Asks caches and proxies not to serve an older manifest.
@@ -68,7 +77,7 @@ private fun installed(ctx: Context): Long {
 
 // Downloads the update, checks the saved file and hands it to the installer. Null when
 // the file went to the installer; otherwise a plain sentence saying what went wrong.
-private fun fetchAndInstall(ctx: Context, n: Newest, onProgress: (Float) -> Unit): String? {
+internal fun fetchAndInstall(ctx: Context, n: Newest, onProgress: (Float) -> Unit): String? {
     // Fetch, then re-check the saved file before the session ever sees it
     repeat(2) {
         fetchOnce(ctx, n, onProgress)?.let { return it }
@@ -222,7 +231,7 @@ fun SelfUpdate(json: String, appName: String) {
         }
     }
     DisposableEffect(Unit) {
-        onDispose { }
+        ClearOpenedFlag(ctx)
     }
     if (percent == null && note.isEmpty()) return
     Box(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 12.dp), Alignment.TopCenter) {

@@ -4,6 +4,9 @@ import android.content.Context
 import net.schmizz.sshj.SSHClient
 import net.schmizz.sshj.sftp.SFTPClient
 
+/** One name in a listed folder; modified is in milliseconds. */
+data class Entry(val name: String, val path: String, val dir: Boolean, val size: Long, val modified: Long)
+
 object Sftp {
     private var client: SSHClient? = null
     private var sftp: SFTPClient? = null

@@ -1,6 +1,6 @@
 package com.pelnono.games
 
-import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AgentsTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = createAndroidComposeRule<GamesActivity>()
     private val ctx get() = rule.activity
 
     @Before fun link() = Ember.link()
@@ -26,10 +26,10 @@ class AgentsTest {
     @Test fun loadsKindsWithNamesIconsAndOrder() {
         val (kinds, problem) = Agents.load(ctx)
         assertEquals("", problem)
-        assertEquals(listOf("Ember AI", "Notes helper", "Claude", "GPT", "Cursor", "Ollama"), kinds.map { it.name })
+        assertEquals(listOf("Notes helper", "Ember AI", "Claude", "GPT", "Cursor", "Ollama"), kinds.map { it.name })
         assertEquals(listOf(R.drawable.ic_robot, R.drawable.ic_robot, R.drawable.ic_claude, R.drawable.ic_gpt,
             R.drawable.ic_cursor, R.drawable.ic_llama), kinds.map { it.icon })
-        assertEquals(listOf("Ember AI", "Notes helper", "Claude Sonnet 5", "GPT-5", "Composer 1", "Qwen 3 8B"),
+        assertEquals(listOf("Notes helper", "Ember AI", "Claude Sonnet 5", "GPT-5", "Composer 1", "Qwen 3 8B"),
             kinds.flatMap { k -> k.agents.map { it.name } })
         assertEquals("${AiServer.base}|chatgpt/gpt-5", kinds[3].agents[0].key)
     }
@@ -63,7 +63,7 @@ class AgentsTest {
         val kinds = Agents.load(ctx).first
         var picked: Agent? = null
         var you = false
-        rule.setContent { AgentSheet(kinds, "", null, { picked = it }, {}, onYou = { you = true }) }
+        rule.runOnUiThread { rule.activity.setContent { AgentSheet(kinds, "", null, { picked = it }, {}, onYou = { you = true }) } }
         rule.onNodeWithText("CLAUDE").performClick()
         rule.onNodeWithText("Claude Sonnet 5").performClick()
         assertEquals("claude/claude-sonnet", picked?.id)
