@@ -50,7 +50,7 @@ private fun guesserReply(category: String, user: String): String {
             left = left.filter { it.startsWith(letter, true) == (said == "Yes") }
         }
     }
-    val next = left.map { it.take(1) }.firstOrNull { it !in asked }
+    val next = left.map { it.take(1).uppercase() }.firstOrNull { it !in asked }
     return if (next == null || left.size == 1 || "make a guess" in user) "GUESS: ${left.firstOrNull() ?: "nothing"} - it fits every answer"
     else "Q: Does its name start with the letter $next? - that splits what is left"
 }

@@ -138,7 +138,7 @@ private fun agentPlay(agent: Agent, g: WordsGame, first: Boolean = false, tries:
         // failed try.
         val said = JSONObject(text).optJSONArray("choices")?.optJSONObject(0)
             ?.optJSONObject("message")?.optString("content") ?: ""
-        val play = g.parse(said, g.theirs)
+        val play = g.parse(said, rack)
         if (play != null) {
             // The return inside onSuccess leaves agentPlay with the checked play. A failed check
             // only sets the note, and the loop asks again.

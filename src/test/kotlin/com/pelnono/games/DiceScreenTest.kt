@@ -12,19 +12,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DiceScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<GamesActivity>()
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = try { rule.waitUntil(20_000) { shown(text) } } catch (e: Throwable) {
-        rule.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text)).fetchSemanticsNodes()
-            .flatMap { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text] }.forEach { println("DBG shows: ${it.text}") }
-        println("DBG " + DiceGames.all(rule.activity)); throw e }
+    private fun waitFor(text: String) = rule.waitUntil(20_000) { shown(text) }
     private fun stored() = DiceGames.all(rule.activity).single()
 
     @Test
@@ -41,15 +36,15 @@ class DiceScreenTest {
 
         // Whoever opens, the AI answers a bid of yours with the smallest raise.
         waitFor("Your turn")
-        rule.onNodeWithText("Bid  ", substring = true).performClick()
+        rule.onNodeWithText("Bid  ", substring = true).performScrollTo().performClick()
         waitFor("the smallest raise.")
         waitFor("Your turn")
-        rule.onNodeWithText("Call bluff").performClick()
+        rule.onNodeWithText("Call bluff").performScrollTo().performClick()
         waitFor("You challenged Claude Sonnet 5's bid of")
         assertEquals(9, stored().total)
-        rule.onNodeWithText("Next round").performClick()
+        rule.onNodeWithText("Next round").performScrollTo().performClick()
         // The loser opens round 2: you, or the AI with a bid of its own.
-        rule.waitUntil(20_000) { shown("Your turn") || stored().moves.any { it.round == 2 } }
+        rule.waitUntil(20_000) { shown("Bid  ") || stored().moves.any { it.round == 2 } }
 
         rule.onNodeWithContentDescription("Back").performClick()
         rule.onNodeWithText("Round 2", substring = true).performClick()

@@ -51,9 +51,10 @@ class QuestionsScreenTest {
         scrollClick(name)
     }
 
-    // Back to the list, where the row tells how it went, and into the game again.
-    private fun reload(row: String) {
+    // Back to the list, where the row tells how it went (and the scoreboard counts it), and into the game again.
+    private fun reload(row: String, board: String) {
         rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithText(board).assertExists()
         scrollClick(row)
         waitFor("It was:")
     }
@@ -71,8 +72,8 @@ class QuestionsScreenTest {
         click("Ask")
         waitFor("Claude Sonnet 5 didn't answer Yes, No, Sometimes or Don't know.")
         click("Stop")
-        rule.onNode(hasSetTextAction()).assert(hasText("Is it alive?"))
         click("Resume")
+        rule.onNode(hasSetTextAction()).assert(hasText("Is it alive?"))
         click("Ask")
         rule.waitUntil(20_000) { stored().turns.size == 1 }
 
@@ -84,7 +85,7 @@ class QuestionsScreenTest {
         click("Skip")
         waitFor("You wins")
         assertEquals(listOf(Questions.Turn("Is it alive?", false, Answer.DONT_KNOW), Questions.Turn("Giraffes", true, Answer.YES)), stored().turns)
-        reload("You guessed 'giraffe' in 2 questions")
+        reload("You guessed 'giraffe' in 2 questions", "You 1/1 · 2 questions on average")
         rule.onNodeWithText("Guess: Giraffes").assertExists()
     }
 
@@ -105,9 +106,7 @@ class QuestionsScreenTest {
         type("Polar bear")
         scrollClick("Reveal")
         assertEquals("Polar bear", stored().secret)
-        rule.onNodeWithContentDescription("Back").performClick()
-        waitFor("GPT-5 0/1")
-        reload("You kept 'Polar bear' secret through 20 questions")
+        reload("You kept 'Polar bear' secret through 20 questions", "GPT-5 0/1")
     }
 
     @Test
@@ -120,7 +119,7 @@ class QuestionsScreenTest {
         val g = stored()
         assertEquals("giraffe" to Answer.YES, g.secret to g.turns[0].answer)
         assertEquals(Questions.Turn("giraffe", true, Answer.YES, "it fits every answer"), g.turns[1])
-        reload("GPT-5 guessed 'giraffe' in 2 questions")
+        reload("GPT-5 guessed 'giraffe' in 2 questions", "GPT-5 1/1 · 2 questions on average")
         rule.onNodeWithText("giraffe").assertExists()
     }
 }
