@@ -67,12 +67,14 @@ class ChessScreenTest {
         tap("e2"); tap("e4")
         waitFor("The server is not feeling well.")
         AiServer.failWith = null
+        AiServer.queued += "I would castle."
         rule.onNodeWithText("Retry").performClick()
         waitFor("first of my 20 moves")
+        rule.onNodeWithText("Tried an illegal move (1)").assertExists()
         val g = stored()
         assertEquals(listOf("e2e4", "a7a6"), g.moves)
         assertEquals(listOf("", "first of my 20 moves"), g.notes)
-        assertEquals(2, g.ms.size)
+        assertEquals(listOf(2, 0, 1), listOf(g.ms.size, g.wrongW, g.wrongB))
         assertEquals("claude/claude-sonnet", g.agentKey.substringAfter('|'))
         waitFor("Your move.")
 
