@@ -1,5 +1,6 @@
 // The start of Ember Games under Robolectric (no phone here): links one computer through the
-// stand-ins, starts the launcher activity GamesActivity, prints what the first screen shows and
+// stand-ins, signs in to the friends bridge stand-in, points self-update at the update server
+// stand-in (offering this version, so nothing downloads), starts the launcher activity GamesActivity, prints what the first screen shows and
 // saves a screenshot to target/launch/home.png. Run with: mvn -B test -Dtest=LaunchApp
 package com.pelnono.stubs
 
@@ -19,7 +20,14 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LaunchApp {
-    init { Ember.link() }
+    init {
+        Ember.link()
+        FriendsBridge.start()
+        FriendsBridge.accounts["launch-token"] = "you@example.com" to "You"
+        PairingProvider.account = "launch-token"
+        com.pelnono.suite.updatesAt = UpdateServer.start()
+        UpdateServer.code = 1
+    }
 
     @get:Rule val rule = createAndroidComposeRule<GamesActivity>()
 
