@@ -1,12 +1,15 @@
 package com.pelnono.games
 
+import android.view.View
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class GamesActivityTest {
@@ -21,5 +24,11 @@ class GamesActivityTest {
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
             games.forEach { rule.onNodeWithText(it).assertExists() }
         }
+    }
+
+    // The sandbox of WordsTest.InArabic, so the Arabic book stays out of the other tests' sandbox.
+    @Test @Config(qualifiers = "ar", instrumentedPackages = ["words.ar"])
+    fun inArabicTheWindowLaysOutRightToLeft() {
+        assertEquals(View.LAYOUT_DIRECTION_RTL, rule.activity.window.decorView.layoutDirection)
     }
 }
