@@ -40,8 +40,6 @@ object AiServer {
         }
     }
 
-    private fun error(message: String) = JSONObject().put("error", JSONObject().put("message", message))
-
     private fun answer(ex: HttpExchange) {
         val fail = failWith
         when {
@@ -62,11 +60,14 @@ object AiServer {
             else -> send(ex, 404, error("No such path."))
         }
     }
+}
 
-    private fun send(ex: HttpExchange, code: Int, body: JSONObject) {
-        val bytes = body.toString().toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json")
-        ex.sendResponseHeaders(code, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
-    }
+// The JSON answers of the stand-in servers (this one and FriendsBridge).
+internal fun error(message: String) = JSONObject().put("error", JSONObject().put("message", message))
+
+internal fun send(ex: HttpExchange, code: Int, body: JSONObject) {
+    val bytes = body.toString().toByteArray()
+    ex.responseHeaders.add("Content-Type", "application/json")
+    ex.sendResponseHeaders(code, bytes.size.toLong())
+    ex.responseBody.use { it.write(bytes) }
 }

@@ -37,8 +37,6 @@ object FriendsBridge {
         accounts.clear(); games.clear(); heard.clear()
     }
 
-    private fun error(message: String) = JSONObject().put("error", JSONObject().put("message", message))
-
     private fun name(email: String) = accounts.values.firstOrNull { it.first == email }?.second.orEmpty()
 
     private fun json(g: Game) = JSONObject().put("id", g.id).put("white", g.white).put("black", g.black)
@@ -88,12 +86,5 @@ object FriendsBridge {
             }
             else -> send(ex, 404, error("No such path."))
         }
-    }
-
-    private fun send(ex: HttpExchange, code: Int, body: JSONObject) {
-        val bytes = body.toString().toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json")
-        ex.sendResponseHeaders(code, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
     }
 }
