@@ -95,7 +95,7 @@ object Agents {
             runCatching {
                 val conn = open(pc, "/models"); conn.readTimeout = 30_000
                 if (conn.responseCode !in 200..299) throw HttpProblem(conn.responseCode)
-                val arr = JSONObject(conn.inputStream.bufferedReader().readText()).optJSONArray("data") ?: JSONArray()
+                val arr = JSONObject(conn.inputStream.bufferedReader().use { it.readText() }).optJSONArray("data") ?: JSONArray()
                 for (i in 0 until arr.length()) {
                     val m = arr.optJSONObject(i) ?: continue
                     val id = m.optString("id").takeIf { it.isNotBlank() } ?: continue
@@ -157,10 +157,10 @@ object Agents {
         conn.setRequestProperty("Content-Type", "application/json")
         conn.outputStream.use { it.write(req.toString().toByteArray()) }
         if (conn.responseCode !in 200..299) {
-            val err = conn.errorStream?.bufferedReader()?.readText().orEmpty()
+            val err = conn.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
             throw HttpProblem(conn.responseCode, runCatching { JSONObject(err).getJSONObject("error").getString("message") }.getOrNull())
         }
-        return JSONObject(conn.inputStream.bufferedReader().readText())
+        return JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
             .optJSONArray("choices")?.optJSONObject(0)
             ?.optJSONObject("message")?.optString("content").orEmpty()
     }

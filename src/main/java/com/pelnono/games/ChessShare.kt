@@ -203,7 +203,8 @@ object ChessShare {
                 prefix = k
             }
         }
-        put(prefix); put(end)
+        // The reader adds an entry for the last code too, and may widen before the end code.
+        put(prefix); if (next == 1 shl codeSize && codeSize < 12) codeSize++; put(end)
         if (nbits > 0) bytes.write(bits and 0xFF)
         val data = bytes.toByteArray()
         var at = 0

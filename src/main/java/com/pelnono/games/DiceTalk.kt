@@ -7,10 +7,10 @@ object DiceTalk {
         "played just for fun. Answer on one line: a bid or \"challenge\", then a dash and a " +
         "short reason."
 
-    // The quantity: a number word (all but the first), longest first so the
-    // alternation prefers whole words.
+    // The quantity: digits or a number word (all but the first), longest first
+    // so the alternation prefers whole words.
     private val qtyPart =
-        "(${NUMBER_WORDS.drop(1).sortedByDescending { it.length }.joinToString("|")})"
+        "(\\d+|${NUMBER_WORDS.drop(1).sortedByDescending { it.length }.joinToString("|")})"
     // The face: a digit, a plainspoken "1s"/"2s", or a word the house accepts.
     private const val facePart = "(?:([1-6])(?:'?s)?|(ones|twos|threes|fours|fives|sixes|sixs))"
     private val bidRe = Regex("$qtyPart\\s+$facePart", RegexOption.IGNORE_CASE)

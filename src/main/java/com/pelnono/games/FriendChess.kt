@@ -145,9 +145,9 @@ fun FriendGamesList(onFriend: (String) -> Unit) {
                     Button(
                         onClick = {
                             scope.launch {
-                                withContext(Dispatchers.IO) { runCatching { Friends.accept(ctx, game.id) } }
+                                val accepted = withContext(Dispatchers.IO) { runCatching { Friends.accept(ctx, game.id) } }.isSuccess
                                 load()
-                                onFriend(game.id)
+                                if (accepted) onFriend(game.id)
                             }
                         },
                     ) { Text(tr("Accept")) }

@@ -33,7 +33,7 @@ object Friends {
         }
         val ok = c.responseCode in 200..299
         // errorStream can be null, which gives empty text.
-        val text = (if (ok) c.inputStream else c.errorStream)?.bufferedReader()?.readText().orEmpty()
+        val text = (if (ok) c.inputStream else c.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
         // An empty or non-JSON body becomes an empty object, so the fallback message below
         // applies.
         val j = runCatching { JSONObject(text) }.getOrDefault(JSONObject())

@@ -24,7 +24,8 @@ fun sidePots(put: List<Int>, live: List<Boolean>): List<Pair<Int, List<Int>>> {
 /** Make table names unique (Name, Name 2, …). */
 fun distinctNames(names: List<String>): List<String> {
     val seen = mutableMapOf<String, Int>()
-    return names.map { n -> val c = (seen[n] ?: 0) + 1; seen[n] = c; if (c == 1) n else "$n $c" }
+    val used = names.toMutableSet()   // a made name skips those already taken
+    return names.map { n -> var c = (seen[n] ?: 0) + 1; while (c > 1 && "$n $c" in used) c++; seen[n] = c; if (c == 1) n else "$n $c".also { used += it } }
 }
 
 /** Read what an agent's message asks for: the first line naming an action gives the verb, an optional

@@ -129,11 +129,11 @@ private fun agentPlay(agent: Agent, g: WordsGame, first: Boolean = false, tries:
         // A non-2xx reply throws at once and is not retried. Only answers that don't parse or
         // don't pass the check use up tries.
         if (code !in 200..299) {
-            val err = c.errorStream?.bufferedReader()?.readText() ?: ""
+            val err = c.errorStream?.bufferedReader()?.use { it.readText() } ?: ""
             // The message is null unless the error body is JSON holding error.message.
             throw HttpProblem(c.responseCode, runCatching { JSONObject(err).getJSONObject("error").getString("message") }.getOrNull())
         }
-        val text = c.inputStream.bufferedReader().readText()
+        val text = c.inputStream.bufferedReader().use { it.readText() }
         // A reply with no choices or message content becomes an empty answer and counts as a
         // failed try.
         val said = JSONObject(text).optJSONArray("choices")?.optJSONObject(0)

@@ -63,7 +63,7 @@ internal fun newest(json: String): Newest? = runCatching {
     // A non-2xx reply gives null. Bad JSON, a missing key or a network error also give null,
     // through runCatching.
     if (c.responseCode !in 200..299) null
-    else c.inputStream.bufferedReader().readText().let { s ->
+    else c.inputStream.bufferedReader().use { it.readText() }.let { s ->
         val j = JSONObject(s)
         Newest(j.getLong("versionCode"), j.getString("versionName"), j.getString("url"))
     }

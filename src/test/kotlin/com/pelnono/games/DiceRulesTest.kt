@@ -53,6 +53,8 @@ class DiceRulesTest {
     fun parseReadsNumberWordsFacesAndChallenges() {
         assertEquals(DiceAnswer(Bid(5, 4), "I hold three 4s"), DiceTalk.parse("**Five 4s** - I hold three 4s"))
         assertEquals(Bid(21, 6), DiceTalk.parse("twenty-one sixes")?.bid)
+        // A quantity in digits, as the prompt asks, is the bid, not a worded count in the reason.
+        assertEquals(DiceAnswer(Bid(5, 4), "I hold three 4s"), DiceTalk.parse("5 4s - I hold three 4s"))
         assertEquals(DiceAnswer(null, "too many"), DiceTalk.parse("Challenge — too many"))
         assertNull(DiceTalk.parse("I pass"))
     }
