@@ -5,6 +5,7 @@ import com.pelnono.suite.HttpProblem
 import com.pelnono.suite.LinkedPc
 import com.pelnono.suite.linkedPcs
 import com.pelnono.suite.plainly
+import com.pelnono.suite.tr
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.HttpURLConnection

@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.FirstPage
 import androidx.compose.material.icons.filled.LastPage
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,6 +51,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.pelnono.suite.tr
 
 // Drawable for each piece letter (upper case white, lower case black).
 private fun pieceRes(c: Char): Int = when (c) {
@@ -158,7 +160,7 @@ fun ChessBar(onBack: () -> Unit, actions: @Composable RowScope.() -> Unit) {
         }
         // The weight takes the leftover width, so the actions stay at the end and the title is the
         // part that ellipsizes.
-        androidx.compose.material3.Text(shown, Modifier.weight(1f), fontSize = if (compact) 14.sp else 16.sp,
+        Text(shown, Modifier.weight(1f), fontSize = if (compact) 14.sp else 16.sp,
             fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
         actions()
     }

@@ -12,6 +12,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import com.pelnono.suite.tr
 
 /**
  * Animated-GIF replay of a finished chess game. The rules live in

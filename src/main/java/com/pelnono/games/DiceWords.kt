@@ -1,6 +1,7 @@
 package com.pelnono.games
 
 import java.util.Locale
+import com.pelnono.suite.tr
 
 // Textos de los dados mentirosos. Las claves de DICE_KEYS están en inglés;
 // cada tabla de idioma da su traducción en el mismo orden.

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import com.pelnono.suite.tr
 
 /** Asks the bridge for a new game with the account behind [email] (trimmed); the reply carries it as `game`. */
 internal fun inviteRequest(ctx: Context, email: MutableState<String>): Result<JSONObject> = runCatching {

@@ -1,6 +1,7 @@
 package com.pelnono.games
 
 import java.util.Locale
+import com.pelnono.suite.tr
 
 // Agent-specific strings for "20 Questions", keyed by language code.
 val questionsLanguages: Map<String, Map<String, String>> by lazy {

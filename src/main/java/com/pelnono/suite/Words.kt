@@ -34,3 +34,6 @@ object Words {
     fun of(text: String): String =
         words?.let { it[text] ?: it[text.trim()] } ?: text
 }
+
+/** The text in the phone's language when its word book has it, else the English. */
+fun tr(text: String): String = Words.of(text)
