@@ -15,12 +15,12 @@ data class Play(
         val across = if (tiles.size == 1) {
             val s = tiles[0].sq
             // Squares are numbered row by row, 15 to a row: square 17 is row 1, column 2.
-            val col = s % 15
+            val col = s % Words.N
             (col > 0 && board[s - 1] != '.') || (col < 14 && board[s + 1] != '.')
         } else {
             // Two or more tiles in one row mean across. Tiles in one column, or spread over rows,
             // are reported as down.
-            tiles.map { it.sq / 15 }.distinct().size == 1 && tiles.size > 1
+            tiles.map { it.sq / Words.N }.distinct().size == 1 && tiles.size > 1
         }
         // The reported start reaches to the actual beginning of the word rather
         // than just the first placed tile.
@@ -30,14 +30,14 @@ data class Play(
 
     /** First square of the main word: walks back from the lowest placed tile while the squares are filled. */
     private fun start(board: CharArray, across: Boolean): Int {
-        val step = if (across) 1 else 15
+        val step = if (across) 1 else Words.N
         var s = tiles.minOf { it.sq }
         while (true) {
             val prev = s - step
             // The walk stops at the top of the board, at an empty square, or, when across, at a
             // row boundary. Without the row check, a word starting in column 0 would run on into
             // the end of the row above.
-            if (prev < 0 || (across && prev / 15 != s / 15) || board[prev] == '.') return s
+            if (prev < 0 || (across && prev / Words.N != s / Words.N) || board[prev] == '.') return s
             s = prev
         }
     }

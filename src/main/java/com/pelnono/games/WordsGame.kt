@@ -47,7 +47,7 @@ data class WordsGame(
         Returns a failure with an error sentence, or the move (tiles + words + score). */
     fun check(tiles: List<Placed>): Result<Play> = runCatching {
         // Squares run 0..224 as row * 15 + column; 112 = 7 * 15 + 7 is the centre star.
-        val n = 15
+        val n = Words.N
         check(tiles.isNotEmpty()) { "Put some tiles on the board first." }
         check(tiles.map { it.sq }.distinct().size == tiles.size) { "Two tiles on one square." }
         check(tiles.all { board[it.sq] == '.' }) { "That square is taken." }
@@ -69,7 +69,7 @@ data class WordsGame(
         // fill the gaps between new ones.
         for (sq in lo..hi step d) check(b[sq] != '.') { "Tiles must be in one unbroken line." }
         if (firstMove) {
-            check(tiles.any { it.sq == 112 }) { "The first word must cover the centre star." }
+            check(tiles.any { it.sq == Words.CENTER }) { "The first word must cover the centre star." }
             check(tiles.size >= 2) { "The first word needs at least two letters." }
         } else {
             check(tiles.any { t ->
@@ -82,7 +82,6 @@ data class WordsGame(
         }
         val placed = tiles.map { it.sq }.toSet()
         val words = mutableListOf<List<Int>>()
-        fun sameLine(across: Boolean, n: Int, a: Int, c: Int) = !across || a / n == c / n
         // the squares of the whole word through [at], running in steps of [d2]
         fun wordAt(at: Int, d2: Int): List<Int> {
             var a = at
@@ -108,15 +107,15 @@ data class WordsGame(
         }
         // Premiums count only on squares filled this turn, and word multipliers stack: a word laid
         // over one new 'D' and one new 'T' scores its letters times six.
-        var total = words.sumOf { sc(b, placed, it) }
+        var total = words.sumOf { wordScore(b, placed, it) }
         if (tiles.size == 7) total += 50 // a bingo — all seven, out of the rack at once
         Play(tiles, written, total)
     }
 
     // stepping across must stay in the same row
-    private fun sameDir(a: Int, b: Int, d: Int) = d != 1 || (a / 15 == b / 15)
+    private fun sameDir(a: Int, b: Int, d: Int) = d != 1 || (a / Words.N == b / Words.N)
 
-    private fun sc(b: CharArray, placed: Set<Int>, sqs: List<Int>): Int {
+    private fun wordScore(b: CharArray, placed: Set<Int>, sqs: List<Int>): Int {
         var s = 0; var dw = 1
         for (sq in sqs) {
             var l = Words.value(b[sq])
@@ -142,7 +141,7 @@ data class WordsGame(
     /** Up to [limit] legal plays from a rack, best score first, searched within [budgetMs]. Walks each line
         from every square that doesn't follow a played letter, following dictionary prefixes. */
     fun plays(rack: String, limit: Int = 40, budgetMs: Long = 4000): List<Play> {
-        val n = 15
+        val n = Words.N
         val end = System.currentTimeMillis() + budgetMs
         val out = HashMap<String, Play>()   // keyed by the tiles laid
         val first = firstMove
@@ -176,7 +175,7 @@ data class WordsGame(
             return
         }
         // on the first move, an across word starting past the centre star can't cover it
-        if (first && put.isEmpty() && sq0 > 112 && across) return
+        if (first && put.isEmpty() && sq0 > Words.CENTER && across) return
         // Each distinct letter is tried once; replaceFirst takes one copy of it from what is left.
         for (tile in left.toSet()) {
             val rest = left.replaceFirst(tile.toString(), "")
@@ -209,8 +208,8 @@ data class WordsGame(
         val left = rack.toMutableList(); val tiles = mutableListOf<Placed>()
         for ((i, ch) in word.withIndex()) {
             val r = if (across) row else row + i; val c = if (across) col + i else col
-            if (r >= 15 || c >= 15) return null
-            val sq = r * 15 + c
+            if (r >= Words.N || c >= Words.N) return null
+            val sq = r * Words.N + c
             if (board[sq] != '.') { if (board[sq].uppercaseChar() != ch) return null; continue } // existing letter
             val i2 = left.indexOf(ch)
             when {

@@ -97,9 +97,9 @@ private fun agentPlay(agent: Agent, g: WordsGame, first: Boolean = false, tries:
     if (options.isEmpty()) return null to (if (g.bag.length >= 7) "SWAP" else "PASS")
     // The board is stored row by row, 15 cells each, so H8 (row 7, column 7 from zero) is index
     // 7*15+7 = 112.
-    val board = (0 until 15).joinToString("\n") { r ->
+    val board = (0 until Words.N).joinToString("\n") { r ->
         (r + 1).toString().padStart(2) + " " +
-        (0 until 15).joinToString(" ") { c -> g.board[r * 15 + c].let { if (it == '.') "." else it.toString() } }
+        (0 until Words.N).joinToString(" ") { c -> g.board[r * Words.N + c].let { if (it == '.') "." else it.toString() } }
     }
     // Feedback on the previous failed answer, sent along with the next try.
     var note = ""
@@ -299,7 +299,7 @@ fun WordsScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
     BackHandler(onBack = onBack)
     val ctx = LocalContext.current
 
-    // Keyed on id, so opening another game reads it fresh. The state itself is handed to keep and
+    // Keyed on id, so opening another game reads it fresh. The state itself is handed to keepGame and
     // agentTurn so they can replace the game.
     val gameState = remember(id) { mutableStateOf(WordsGames.get(ctx, id)) }
     val game by gameState
@@ -645,122 +645,32 @@ fun WordsScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
     }
 }
 
-private fun readGame(delegate: MutableState<WordsGame?>): WordsGame? = delegate.value
-
-private fun writeGame(delegate: MutableState<WordsGame?>, game: WordsGame?) = run {
-    delegate.value = game
-}
-
-private fun readAgent(delegate: MutableState<Agent?>): Agent? = delegate.value
-
-private fun writeAgent(delegate: MutableState<Agent?>, agent: Agent?) = run {
-    delegate.value = agent
-}
-
-private fun readFirst(delegate: MutableState<Agent?>): Agent? = delegate.value
-
-private fun writeFirst(delegate: MutableState<Agent?>, agent: Agent?) = run {
-    delegate.value = agent
-}
-
-private fun readPickingFirst(delegate: MutableState<Boolean>): Boolean = delegate.value
-
-private fun writePickingFirst(delegate: MutableState<Boolean>, value: Boolean) = run {
-    delegate.value = value
-}
-
-private fun readPaused(delegate: MutableState<Boolean>): Boolean = delegate.value
-
-private fun writePaused(delegate: MutableState<Boolean>, value: Boolean) = run {
-    delegate.value = value
-}
-
-private fun readKinds(delegate: MutableState<List<Kind>>): List<Kind> = delegate.value
-
-private fun writeKinds(delegate: MutableState<List<Kind>>, value: List<Kind>) = run {
-    delegate.value = value
-}
-
-private fun readProblem(delegate: MutableState<String>): String = delegate.value
-
-private fun writeProblem(delegate: MutableState<String>, value: String) = run {
-    delegate.value = value
-}
-
-private fun readPicking(delegate: MutableState<Boolean>): Boolean = delegate.value
-
-private fun writePicking(delegate: MutableState<Boolean>, value: Boolean) = run {
-    delegate.value = value
-}
-
-private fun readThinking(delegate: MutableState<Boolean>): Boolean = delegate.value
-
-private fun writeThinking(delegate: MutableState<Boolean>, value: Boolean) = run {
-    delegate.value = value
-}
-
-private fun readSaid(delegate: MutableState<String>): String = delegate.value
-
-private fun writeSaid(delegate: MutableState<String>, value: String) = run {
-    delegate.value = value
-}
-
-private fun readDictReady(delegate: MutableState<Boolean>): Boolean = delegate.value
-
-private fun writeDictReady(delegate: MutableState<Boolean>, value: Boolean) = run {
-    delegate.value = value
-}
-
-private fun readPicked(delegate: MutableState<Int>): Int = delegate.value
-
-private fun writePicked(delegate: MutableState<Int>, value: Int) = run {
-    delegate.value = value
-}
-
-private fun readBlankAt(delegate: MutableState<Int>): Int = delegate.value
-
-private fun writeBlankAt(delegate: MutableState<Int>, value: Int) = run {
-    delegate.value = value
-}
-
-private fun readSwapping(delegate: MutableState<Boolean>): Boolean = delegate.value
-
-private fun writeSwapping(delegate: MutableState<Boolean>, value: Boolean) = run {
-    delegate.value = value
-}
-
-private fun readOrder(delegate: MutableState<List<Int>>): List<Int> = delegate.value
-
-private fun writeOrder(delegate: MutableState<List<Int>>, value: List<Int>) = run {
-    delegate.value = value
-}
-
-private fun keepGame(ctx: Context, gameDelegate: MutableState<WordsGame?>, n: WordsGame) {
+private fun keepGame(ctx: Context, gameState: MutableState<WordsGame?>, game: WordsGame) {
     // Every kept state is saved as well as shown.
-    writeGame(gameDelegate, n); WordsGames.save(ctx, n)
+    gameState.value = game; WordsGames.save(ctx, game)
 }
 
 private fun agentTurn(
     scope: CoroutineScope,
-    gameDelegate: MutableState<WordsGame?>,
-    firstDelegate: MutableState<Agent?>,
-    agentDelegate: MutableState<Agent?>,
-    thinkingDelegate: MutableState<Boolean>,
-    dictReadyDelegate: MutableState<Boolean>,
-    pausedDelegate: MutableState<Boolean>,
-    saidDelegate: MutableState<String>,
+    gameState: MutableState<WordsGame?>,
+    firstState: MutableState<Agent?>,
+    agentState: MutableState<Agent?>,
+    thinkingState: MutableState<Boolean>,
+    readyState: MutableState<Boolean>,
+    pausedState: MutableState<Boolean>,
+    commentState: MutableState<String>,
     ctx: Context,
 ) {
-    val now = readGame(gameDelegate) ?: return
+    val now = gameState.value ?: return
     // The mover is the first agent on my turn and the opponent agent otherwise. With no first
     // agent set, my turn is left to the player.
-    val a = (if (now.myTurn) readFirst(firstDelegate) else readAgent(agentDelegate)) ?: return
-    if (readAgent(agentDelegate) == null || now.over || readThinking(thinkingDelegate)
-            || !readDictReady(dictReadyDelegate) || readPaused(pausedDelegate)) return
+    val a = (if (now.myTurn) firstState.value else agentState.value) ?: return
+    if (agentState.value == null || now.over || thinkingState.value
+            || !readyState.value || pausedState.value) return
     // Set before launching so a repeat call returns at the check below instead of starting a
     // second search.
-    writeThinking(thinkingDelegate, true); writeSaid(saidDelegate, "")
-    val watching = readFirst(firstDelegate) != null
+    thinkingState.value = true; commentState.value = ""
+    val watching = firstState.value != null
     scope.launch {
         // In a watch-match pace the turns (a beat before each move) so it reads.
         if (watching) delay(700)
@@ -770,9 +680,9 @@ private fun agentTurn(
             runCatching { agentPlay(a, now, now.myTurn) }
         }
         // Cleared on success and failure alike, before the result is used.
-        writeThinking(thinkingDelegate, false)
+        thinkingState.value = false
         r.onSuccess { (move, note) ->
-            val cur = readGame(gameDelegate)
+            val cur = gameState.value
             val by = a.name   // whoever actually moved, not "the agent"
             // Only when the game is still on the turn this came from.
             if (cur != null && (cur.updated == now.updated
@@ -781,7 +691,7 @@ private fun agentTurn(
                 // update stamp or identical JSON; otherwise the result is dropped. A null move
                 // with note "SWAP" passes while swapping up to 7 tiles of the mover's rack, so a
                 // 5-tile rack swaps all 5. Any other null move is a plain pass.
-                keepGame(ctx, gameDelegate,
+                keepGame(ctx, gameState,
                     if (move != null) now.played(move, by)
                     else if (note == "SWAP") now.passed(
                         by,
@@ -792,17 +702,17 @@ private fun agentTurn(
             }
         }
         // A failed search leaves the game unchanged and only shows a message.
-        r.exceptionOrNull()?.let { writeSaid(saidDelegate, plainly(it, a.pc.name)) }
+        r.exceptionOrNull()?.let { commentState.value = plainly(it, a.pc.name) }
     }
 }
 
 private fun tapSquare(g: WordsGame, pending: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, Placed>,
-    firstState: androidx.compose.runtime.MutableState<Agent?>, thinking: androidx.compose.runtime.MutableState<Boolean>,
-    pickedState: androidx.compose.runtime.MutableState<Int>, blankSqState: androidx.compose.runtime.MutableState<Int>,
+    firstState: MutableState<Agent?>, thinkingState: MutableState<Boolean>,
+    pickedState: MutableState<Int>, blankSqState: MutableState<Int>,
     sq: Int) {
     // Taps are ignored while it is not our turn, while a first agent is set, after the game ends,
     // or while a move is being worked out.
-    if (!g.myTurn || firstState.value != null || g.over || thinking.value) return
+    if (!g.myTurn || firstState.value != null || g.over || thinkingState.value) return
     // Tapping a square that already holds a pending tile takes it back, even when no rack tile is
     // picked.
     if (pending.containsKey(sq)) { pending.remove(sq); return }
@@ -816,24 +726,24 @@ private fun tapSquare(g: WordsGame, pending: androidx.compose.runtime.snapshots.
 
 // ---- pick which agent plays first and which plays along ----
 
-private fun pickFirstAgent(g: WordsGame, firstState: androidx.compose.runtime.MutableState<Agent?>,
-    pickingFirstState: androidx.compose.runtime.MutableState<Boolean>, ctx: android.content.Context,
-    gameState: androidx.compose.runtime.MutableState<WordsGame?>, a: Agent) {
+private fun pickFirstAgent(g: WordsGame, firstState: MutableState<Agent?>,
+    pickingFirstState: MutableState<Boolean>, ctx: Context,
+    gameState: MutableState<WordsGame?>, a: Agent) {
     firstState.value = a; pickingFirstState.value = false
     // The choice is saved at once with the game, so it is kept across restarts.
     keepGame(ctx, gameState, g.copy(firstKey = a.key, firstName = a.name))
 }
 
-private fun clearFirstAgent(g: WordsGame, firstState: androidx.compose.runtime.MutableState<Agent?>,
-    pickingFirstState: androidx.compose.runtime.MutableState<Boolean>, ctx: android.content.Context,
-    gameState: androidx.compose.runtime.MutableState<WordsGame?>) {
+private fun clearFirstAgent(g: WordsGame, firstState: MutableState<Agent?>,
+    pickingFirstState: MutableState<Boolean>, ctx: Context,
+    gameState: MutableState<WordsGame?>) {
     firstState.value = null; pickingFirstState.value = false
     keepGame(ctx, gameState, g.copy(firstKey = "", firstName = ""))
 }
 
-private fun pickAgent(g: WordsGame, agentState: androidx.compose.runtime.MutableState<Agent?>,
-    pickingState: androidx.compose.runtime.MutableState<Boolean>, ctx: android.content.Context,
-    gameState: androidx.compose.runtime.MutableState<WordsGame?>, a: Agent) {
+private fun pickAgent(g: WordsGame, agentState: MutableState<Agent?>,
+    pickingState: MutableState<Boolean>, ctx: Context,
+    gameState: MutableState<WordsGame?>, a: Agent) {
     agentState.value = a; pickingState.value = false
     keepGame(ctx, gameState, g.copy(agentKey = a.key, agentName = a.name))
 }
@@ -862,14 +772,14 @@ private fun WordsBoard(
 ) {
     // Each cell is one fifteenth of the side, and text sizes scale from cell.value; a 300dp board
     // gives 20dp cells and 11sp letters.
-    val cell = size / 15
+    val cell = size / Words.N
     Column(modifier = modifier.size(size).background(Color(0xFF3A3A3A))) {
-        for (r in 0 until 15) {
+        for (r in 0 until Words.N) {
             Row {
-                for (c in 0 until 15) {
+                for (c in 0 until Words.N) {
                     // Row-major index from 0 to 224, so board and Words.PREMIUM must each hold at
                     // least 225 entries.
-                    val sq = r * 15 + c
+                    val sq = r * Words.N + c
                     val p = pending[sq]
                     val tile: Char? = if (board[sq] == '.') null else board[sq]
                     // A pending placement takes precedence over both the board letter and the
@@ -917,7 +827,7 @@ private fun WordsBoard(
                             // Square 112 is row 7, column 7, the centre of the 15x15 grid, so it
                             // shows a star instead of DW.
                             val lab = when (Words.PREMIUM[sq]) {
-                                'D' -> if (sq == 112) "★" else "DW"
+                                'D' -> if (sq == Words.CENTER) "★" else "DW"
                                 'T' -> "TW"; 'd' -> "DL"; 't' -> "TL"; else -> ""
                             }
                             if (lab.isNotEmpty())
