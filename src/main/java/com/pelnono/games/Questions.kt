@@ -125,10 +125,10 @@ object Questions {
         for (raw in said.lines()) {
             val l = plain(raw)
             val m = Regex("""^(q|question|guess)\s*\d*\s*[:.)-]\s*(.+)$""", RegexOption.IGNORE_CASE).find(l) ?: continue
-            val kind = m.groupValues[1].equals("guess", true)
+            val guess = m.groupValues[1].equals("guess", true)
             var text = m.groupValues[2].trim()
             var why = ""
-            if (!kind && '?' in text) {
+            if (!guess && '?' in text) {
                 // The first question mark ends the question and what follows is the asker's reason.
                 why = text.substringAfter('?')
                 text = text.substringBefore('?') + "?"
@@ -136,9 +136,9 @@ object Questions {
                 val parts = Regex("\\s+[-–—]\\s+").split(text, limit = 2)
                 text = parts[0]; why = parts.getOrElse(1) { "" }
             }
-            val thing = if (kind) unquote(text) else text.trim()
+            val thing = if (guess) unquote(text) else text.trim()
             if (thing.isBlank()) continue
-            return Ask(thing, kind, why.trim().trimStart('-', '–', '—', ':').trim().take(120))
+            return Ask(thing, guess, why.trim().trimStart('-', '–', '—', ':').trim().take(120))
         }
         return null
     }
@@ -217,7 +217,7 @@ object Questions {
     /** Would this guess name the secret. A right guess ends the game. */
     fun judgePrompt(secret: String, guess: String): String =
         "You are the Keeper. Your secret is: $secret.\n" +
-        "The Guesser guesses: '$guess" + "'. Is '" + "$guess' the same thing as your secret? Answer Yes or No."
+        "The Guesser guesses: '$guess'. Is '$guess' the same thing as your secret? Answer Yes or No."
 
     /** The guesser's job: narrow it down, then commit. */
     fun guesserSystem(): String = """You are the Guesser in a game of 20 Questions. Ask sharp yes/no questions that halve what is left, and guess when you are fairly sure. Reply with one line only."""

@@ -459,7 +459,7 @@ fun QuestionsScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
     BackHandler(onBack = onBack)
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // The helpers step, pickKeeper, pickGuesser and keep receive the state holders so they can update them.
+    // The helpers step, pickKeeper, pickGuesser and keepGame receive the state holders so they can update them.
     val gameState = remember(id) { mutableStateOf(QuestionsGames.get(context, id)) }
     val game by gameState
     // With no saved game for this id the screen draws nothing; the remember calls below only run
@@ -471,10 +471,10 @@ fun QuestionsScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
     var keeper by keeperState
     val guesserState = remember(id) { mutableStateOf<Agent?>(null) }
     var guesser by guesserState
-    val askKeeperState = remember(id) { mutableStateOf(false) }
-    var askKeeper by askKeeperState
-    val askGuesserState = remember(id) { mutableStateOf(false) }
-    var askGuesser by askGuesserState
+    val pickingKeeperState = remember(id) { mutableStateOf(false) }
+    var pickingKeeper by pickingKeeperState
+    val pickingGuesserState = remember(id) { mutableStateOf(false) }
+    var pickingGuesser by pickingGuesserState
     val pendingState = remember(id) { mutableStateOf<Questions.Ask?>(null) }
     var pending by pendingState
     val thinkingState = remember(id) { mutableStateOf("") }
@@ -503,29 +503,29 @@ fun QuestionsScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
     LaunchedEffect(g.turns.size, g.started, g.secret, pending, keeper, guesser, failed, paused) {
         // Holders go in rather than values so that step reads and writes current state, not values
         // captured when this effect started.
-        questionsScreenStep(
+        step(
             context, scope, gameState, thinkingState, failedState, pausedState,
             keeperState, guesserState, pendingState, problemTextState
         )
     }
 
-    if (askKeeper) {
+    if (pickingKeeper) {
         AgentSheet(
             kinds,
             problem,
             keeper,
-            { pickKeeper(keeperState, askKeeperState, gameState, context, it) },
-            { askKeeper = false },
+            { pickKeeper(keeperState, pickingKeeperState, gameState, context, it) },
+            { pickingKeeper = false },
             questionsTr("Keeper")
         )
     }
-    if (askGuesser) {
+    if (pickingGuesser) {
         AgentSheet(
             kinds,
             problem,
             guesser,
-            { pickGuesser(guesserState, askGuesserState, gameState, context, it) },
-            { askGuesser = false },
+            { pickGuesser(guesserState, pickingGuesserState, gameState, context, it) },
+            { pickingGuesser = false },
             questionsTr("Guesser")
         )
     }
@@ -547,8 +547,8 @@ fun QuestionsScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
                 keeper,
                 guesser,
                 { keepGame(context, gameState, it) },
-                { askKeeper = true },
-                { askGuesser = true },
+                { pickingKeeper = true },
+                { pickingGuesser = true },
                 {
                     // Starting always clears the turns. In YOU_KEEP the secret is cleared too,
                     // while other modes carry the chosen secret over.
@@ -572,7 +572,7 @@ fun QuestionsScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
                 // Shows questions used out of 20, e.g. "17/20". It turns red when 3 or fewer
                 // remain, unless the game is over.
                 Text(
-                    "$asked/20",
+                    "$asked/${Questions.MAX}",
                     color = if (Questions.left(g.turns) <= 3 && !g.over) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
                     fontSize = 44.sp,
                     fontWeight = FontWeight.Bold
@@ -591,7 +591,7 @@ fun QuestionsScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
                 // && binds before ||, so this reads as "keeper needed and missing, or guesser
                 // needed and missing". The keeper is needed unless YOU_KEEP, and the guesser
                 // unless AI_KEEPS. When both are missing, the keeper is asked for first.
-                if (g.mode != Questions.Mode.YOU_KEEP && keeper == null || g.mode != Questions.Mode.AI_KEEPS && guesser == null) TextButton({ if (g.mode != Questions.Mode.YOU_KEEP && keeper == null) askKeeper = true else askGuesser = true }) { Text(questionsTr("Pick an agent")) }
+                if (g.mode != Questions.Mode.YOU_KEEP && keeper == null || g.mode != Questions.Mode.AI_KEEPS && guesser == null) TextButton({ if (g.mode != Questions.Mode.YOU_KEEP && keeper == null) pickingKeeper = true else pickingGuesser = true }) { Text(questionsTr("Pick an agent")) }
             }
             val scroll = rememberScrollState()
             // Follows the newest turn or pending question by scrolling to the bottom whenever
@@ -621,7 +621,7 @@ fun QuestionsScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
                         Text(problemText, color = MaterialTheme.colorScheme.error, fontSize = 14.sp, textAlign = TextAlign.Center)
                         // Clearing failed changes a key of the step effect, so the game moves on
                         // again. Skip is not offered for PICK failures.
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { TextButton(onClick = { failed = null }) { Text(questionsTr("Retry")) }; if (failed != Step.PICK) TextButton({ questionsScreenResolveTurn(ask, g, failedState, gameState, context, pendingState) }) { Text(questionsTr("Skip")) }; TextButton(onClick = { questionsScreenPauseAndClear(g, ask, failedState, pausedState, draftState, pendingState) }) { Text(questionsTr("Stop")) } }
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { TextButton(onClick = { failed = null }) { Text(questionsTr("Retry")) }; if (failed != Step.PICK) TextButton({ skipTurn(ask, g, failedState, gameState, context, pendingState) }) { Text(questionsTr("Skip")) }; TextButton(onClick = { pauseAndClear(g, ask, failedState, pausedState, draftState, pendingState) }) { Text(questionsTr("Stop")) } }
                     }
                     thinking.isNotBlank() -> Row(verticalAlignment = Alignment.CenterVertically) {
                         CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
@@ -629,7 +629,7 @@ fun QuestionsScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
                         Text(questionsTr("%s is thinking…").format(thinking), fontSize = 15.sp)
                     }
                     paused -> Button(onClick = { paused = false }) { Text(questionsTr("Resume")) }
-                    g.mode == Questions.Mode.YOU_KEEP && ask != null -> YourAnswer(ask) { questionsScreenRecordAnswer(ask, gameState, context, pendingState, it) }
+                    g.mode == Questions.Mode.YOU_KEEP && ask != null -> YourAnswer(ask) { answered(gameState, context, pendingState, ask, it) }
                     // Blank drafts are ignored. Setting pending re-runs the step effect, and the
                     // draft is cleared only after a question is queued.
                     g.mode == Questions.Mode.AI_KEEPS && ask == null -> YourAsk(draft, { draft = it }) { guess -> val text = draft.trim(); if (text.isNotBlank()) { pending = Questions.Ask(text, guess); draft = "" } }
@@ -642,63 +642,34 @@ fun QuestionsScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
     }
 }
 
-// State readers and writers for the questions screen, plus the helpers that update the
-// current game: choosing the keeper or guesser, and recording an answer.
-
-// State reads and writes for the screen.
-private fun readGame(gameState: androidx.compose.runtime.MutableState<QuestionsGame?>): QuestionsGame? = gameState.value
-private fun readKinds(kindsState: androidx.compose.runtime.MutableState<List<Kind>>): List<Kind> = kindsState.value
-private fun readProblem(problemState: androidx.compose.runtime.MutableState<String>): String = problemState.value
-private fun readKeeper(keeperState: androidx.compose.runtime.MutableState<Agent?>): Agent? = keeperState.value
-private fun readGuesser(guesserState: androidx.compose.runtime.MutableState<Agent?>): Agent? = guesserState.value
-private fun readPickingKeeper(pickingKeeperState: androidx.compose.runtime.MutableState<Boolean>): Boolean = pickingKeeperState.value
-private fun readPickingGuesser(pickingGuesserState: androidx.compose.runtime.MutableState<Boolean>): Boolean = pickingGuesserState.value
-private fun readPending(pendingState: androidx.compose.runtime.MutableState<Questions.Ask?>): Questions.Ask? = pendingState.value
-private fun readThinking(thinkingState: androidx.compose.runtime.MutableState<String>): String = thinkingState.value
-private fun readFailed(failedState: androidx.compose.runtime.MutableState<Step>): Step = failedState.value
-private fun readSaid(saidState: androidx.compose.runtime.MutableState<String>): String = saidState.value
-private fun readPaused(pausedState: androidx.compose.runtime.MutableState<Boolean>): Boolean = pausedState.value
-private fun readTyped(typedState: androidx.compose.runtime.MutableState<String>): String = typedState.value
-private fun writeGame(gameState: androidx.compose.runtime.MutableState<QuestionsGame?>, game: QuestionsGame?) { gameState.value = game }
-private fun writeKinds(kindsState: androidx.compose.runtime.MutableState<List<Kind>>, kinds: List<Kind>) { kindsState.value = kinds }
-private fun writeProblem(problemState: androidx.compose.runtime.MutableState<String>, text: String) { problemState.value = text }
-private fun writeKeeper(keeperState: androidx.compose.runtime.MutableState<Agent?>, agent: Agent?) { keeperState.value = agent }
-private fun writeGuesser(guesserState: androidx.compose.runtime.MutableState<Agent?>, agent: Agent?) { guesserState.value = agent }
-private fun writePickingKeeper(pickingKeeperState: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { pickingKeeperState.value = value }
-private fun writePickingGuesser(pickingGuesserState: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { pickingGuesserState.value = value }
-private fun writePending(pendingState: androidx.compose.runtime.MutableState<Questions.Ask?>, ask: Questions.Ask?) { pendingState.value = ask }
-private fun writeThinking(thinkingState: androidx.compose.runtime.MutableState<String>, text: String) { thinkingState.value = text }
-private fun writeFailed(failedState: androidx.compose.runtime.MutableState<Step>, step: Step) { failedState.value = step }
-private fun writeSaid(saidState: androidx.compose.runtime.MutableState<String>, text: String) { saidState.value = text }
-private fun writePaused(pausedState: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { pausedState.value = value }
-private fun writeTyped(typedState: androidx.compose.runtime.MutableState<String>, text: String) { typedState.value = text }
+// Helpers that update the current game: choosing the keeper or guesser, and recording an answer.
 
 // Sets the game and saves it.
-private fun keepGame(ctx: Context, gameState: androidx.compose.runtime.MutableState<QuestionsGame?>, updated: QuestionsGame) { writeGame(gameState, updated); QuestionsGames.save(ctx, updated) }
+private fun keepGame(ctx: Context, gameState: MutableState<QuestionsGame?>, updated: QuestionsGame) { gameState.value = updated; QuestionsGames.save(ctx, updated) }
 // Assigns the Keeper pick; a name equal to the guesser's gets a " 2" suffix.
-private fun pickKeeper(keeperState: androidx.compose.runtime.MutableState<Agent?>, pickingKeeperState: androidx.compose.runtime.MutableState<Boolean>, gameState: androidx.compose.runtime.MutableState<QuestionsGame?>, ctx: Context, agent: Agent) {
-    writeKeeper(keeperState, agent); writePickingKeeper(pickingKeeperState, false)
+private fun pickKeeper(keeperState: MutableState<Agent?>, pickingKeeperState: MutableState<Boolean>, gameState: MutableState<QuestionsGame?>, ctx: Context, agent: Agent) {
+    keeperState.value = agent; pickingKeeperState.value = false
     // The stored guesser name is compared, so only the agent picked second gets the " 2" suffix.
     // With no game loaded the comparison is false and the plain name is kept.
-    val name = if (readGame(gameState)?.guesserName == agent.name) "${agent.name} 2" else agent.name
+    val name = if (gameState.value?.guesserName == agent.name) "${agent.name} 2" else agent.name
     // Throws if no game is loaded, but only after the keeper state and picking flag above have
     // already been written.
-    keepGame(ctx, gameState, readGame(gameState)!!.copy(keeperKey = agent.key, keeperName = name))
+    keepGame(ctx, gameState, gameState.value!!.copy(keeperKey = agent.key, keeperName = name))
 }
 // Assigns the Guesser pick; a name equal to the keeper's gets a " 2" suffix.
-private fun pickGuesser(guesserState: androidx.compose.runtime.MutableState<Agent?>, pickingGuesserState: androidx.compose.runtime.MutableState<Boolean>, gameState: androidx.compose.runtime.MutableState<QuestionsGame?>, ctx: Context, agent: Agent) {
-    writeGuesser(guesserState, agent); writePickingGuesser(pickingGuesserState, false)
+private fun pickGuesser(guesserState: MutableState<Agent?>, pickingGuesserState: MutableState<Boolean>, gameState: MutableState<QuestionsGame?>, ctx: Context, agent: Agent) {
+    guesserState.value = agent; pickingGuesserState.value = false
     // The stored keeper name may already carry a suffix. Picking "A" as keeper and then as guesser
     // yields "A" and "A 2".
-    val name = if (readGame(gameState)?.keeperName == agent.name) "${agent.name} 2" else agent.name
+    val name = if (gameState.value?.keeperName == agent.name) "${agent.name} 2" else agent.name
     // Same rule as pickKeeper: a missing game throws here, after the guesser state and flag are
     // set.
-    keepGame(ctx, gameState, readGame(gameState)!!.copy(guesserKey = agent.key, guesserName = name))
+    keepGame(ctx, gameState, gameState.value!!.copy(guesserKey = agent.key, guesserName = name))
 }
 // Records the answered question as a turn, saves the game and clears the pending question.
-private fun answered(gameState: androidx.compose.runtime.MutableState<QuestionsGame?>, ctx: Context, pendingState: androidx.compose.runtime.MutableState<Questions.Ask?>, ask: Questions.Ask, answer: Questions.Answer) {
+private fun answered(gameState: MutableState<QuestionsGame?>, ctx: Context, pendingState: MutableState<Questions.Ask?>, ask: Questions.Ask, answer: Questions.Answer) {
     // Without a game nothing is recorded and the pending question stays set.
-    val now = readGame(gameState) ?: return
+    val now = gameState.value ?: return
     // The turn is appended, so turns stay in answer order. keepGame updates screen state before
     // saving.
     keepGame(ctx, gameState, now.copy(
@@ -706,12 +677,12 @@ private fun answered(gameState: androidx.compose.runtime.MutableState<QuestionsG
     ))
     // Cleared only after keepGame returns. If saving throws, the question stays pending while the
     // in-memory game already holds the turn.
-    writePending(pendingState, null)
+    pendingState.value = null
 }
 
 // Step logic that asks the keeper and the guesser for their next turn, plus the helper
 // actions behind the answer buttons.
-private fun questionsScreenStep(
+private fun step(
     ctx: Context,
     scope: CoroutineScope,
     gameState: MutableState<QuestionsGame?>,
@@ -781,7 +752,7 @@ private fun questionsScreenStep(
         }
     }
 }
-private fun questionsScreenResolveTurn(
+private fun skipTurn(
     ask: Questions.Ask?,
     g: QuestionsGame,
     failedState: MutableState<Step?>,
@@ -799,7 +770,7 @@ private fun questionsScreenResolveTurn(
         ask != null -> answered(gameState, ctx, pendingState, ask, if (ask.guess) { if (sameThing(ask.text, g.secret)) YES else NO } else DONT_KNOW)
     }
 }
-private fun questionsScreenPauseAndClear(
+private fun pauseAndClear(
     g: QuestionsGame,
     ask: Questions.Ask?,
     failedState: MutableState<Step?>,
@@ -815,15 +786,6 @@ private fun questionsScreenPauseAndClear(
         typedState.value = ask.text
         pendingState.value = null
     }
-}
-private fun questionsScreenRecordAnswer(
-    ask: Questions.Ask,
-    gameState: MutableState<QuestionsGame?>,
-    ctx: Context,
-    pendingState: MutableState<Questions.Ask?>,
-    answer: Questions.Answer,
-) {
-    answered(gameState, ctx, pendingState, ask, answer)
 }
 
 // Draws one numbered turn with its text, optional reason and coloured verdict.
