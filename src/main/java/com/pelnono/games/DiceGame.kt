@@ -91,9 +91,9 @@ data class DiceGame(
         val remaining = players.mapIndexed { index, player ->
             if (index == loser) player.copy(dice = player.dice.drop(1)) else player
         }.map { if (it.dice.isNotEmpty()) it.copy(dice = Dice.roll(it.dice.size, random)) else it }
-        val next = copy(players = remaining, round = round + 1, moves = moves + DiceMove(round, turn, null, why, ms), reveals = reveals + reveal)
+        val after = copy(players = remaining, round = round + 1, moves = moves + DiceMove(round, turn, null, why, ms), reveals = reveals + reveal)
         // The loser opens the next round, unless they are out of dice.
-        return next.copy(turn = if (remaining[loser].dice.isNotEmpty()) loser else next.next(loser))
+        return after.copy(turn = if (remaining[loser].dice.isNotEmpty()) loser else after.next(loser))
     }
 
     fun wrongTry(i: Int, n: Int = 1): DiceGame = copy(players = players.mapIndexed { index, player ->

@@ -61,7 +61,7 @@ object DiceGames {
         o.put("players", ps)
         val ms = JSONArray()
         for (m in g.moves) ms.put(JSONObject().put("r", m.round).put("p", m.player)
-            .put("bid", m.bid.flat()).put("why", m.why).put("ms", m.ms)) // why persisted
+            .put("bid", m.bid.flat()).put("why", m.why).put("ms", m.ms))
         o.put("moves", ms)
         val rs = JSONArray()
         for (r in g.reveals) {

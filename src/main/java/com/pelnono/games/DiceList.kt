@@ -7,7 +7,6 @@
  */
 package com.pelnono.games
 
-import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Canvas
@@ -106,7 +105,7 @@ fun DieFace(
             cornerRadius = r, style = Stroke(this.size.minDimension * 0.05f), alpha = a
         )
         // Pip radius is 9% of the smaller side, which is 2.7dp on a 30dp die.
-        val r0 = this.size.minDimension * 0.09f
+        val pipRadius = this.size.minDimension * 0.09f
         if (face == 0) {
             // Bare die: a single centre pip marks the spot.
             drawCircle(c.outline, radius = this.size.minDimension * 0.08f, alpha = a)
@@ -117,7 +116,7 @@ fun DieFace(
                 // Pip offsets are fractions of width and height, so face 5 at 30dp puts its centre
                 // pip at 15dp and its corner pips at about 8.1dp and 21.9dp.
                 drawCircle(
-                    pip, radius = r0,
+                    pip, radius = pipRadius,
                     center = Offset(this.size.width * px, this.size.height * py),
                     alpha = a
                 )
@@ -189,7 +188,7 @@ fun DiceList(onBack: () -> Unit, onSelect: (String) -> Unit) {
                 // 1 reads "Round 3 · <second player> to play".
                 val state = when {
                     !g.started -> diceTr("Not started")
-                    g.winner != null -> "${diceTr("%s wins!").format(diceName(g.players[g.winner!!].name))}"
+                    g.winner != null -> diceTr("%s wins!").format(diceName(g.players[g.winner!!].name))
                     else -> "${diceTr("Round %d").format(g.round)} · " +
                             diceTr("%s to play").format(diceName(g.players[g.turn].name))
                 }

@@ -189,12 +189,12 @@ fun DiceScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
                     .padding(horizontal = 16.dp),
             ) {
                 g0.players.forEachIndexed { i, p ->
-                    val mine = p.human || (g0.watching && lifted.value) || g0.over
+                    val faceUp = p.human || (g0.watching && lifted.value) || g0.over
                     // The icon comes from whichever kind owns the agent behind this seat.
                     val icon = kinds.value.firstOrNull { k ->
                         k.agents.any { it.key == p.key }
                     }?.icon
-                    DicePlayerRow(g0, i, mine, icon)
+                    DicePlayerRow(g0, i, faceUp, icon)
                 }
 
                 // Watch controls appear only in watch mode while the game still runs.

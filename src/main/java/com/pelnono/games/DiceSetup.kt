@@ -34,9 +34,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -50,15 +48,6 @@ fun distinctName(name: String, taken: List<String>): String {
     while ("$name $n" in taken) n++
     return "$name $n"
 }
-
-/** The setup's add and remove signs. */
-object DiceGlyph {
-    val PLUS = Icons.Default.Add
-    val MINUS = Icons.Default.Remove
-}
-
-@Composable
-fun DiceGlyph(kind: ImageVector, size: Dp) = Icon(kind, null, Modifier.size(size))
 
 /**
  * Setup screen for a dice match. The same AI can be added more than once;
@@ -120,11 +109,11 @@ fun DiceSetup(
                     // Players are removed by position, not by key, because copies of one AI share
                     // a key and only the tapped row should go.
                     onChange(g.copy(players = g.players.filterIndexed { i, _ -> i != idx }))
-                }) { DiceGlyph(DiceGlyph.MINUS, 16.dp) }
+                }) { Icon(Icons.Default.Remove, null, Modifier.size(16.dp)) }
             }
         }
         if (g.players.size < 6) TextButton({ picking = true }) {
-            DiceGlyph(DiceGlyph.PLUS, 16.dp); Spacer(Modifier.width(6.dp)); Text(diceTr("Add an AI"))
+            Icon(Icons.Default.Add, null, Modifier.size(16.dp)); Spacer(Modifier.width(6.dp)); Text(diceTr("Add an AI"))
         }
 
         HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))

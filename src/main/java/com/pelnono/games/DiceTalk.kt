@@ -31,10 +31,10 @@ object DiceTalk {
             .lineSequence().firstOrNull { it.isNotBlank() }.orEmpty()
             .trim().trimStart('-', '–', '—', ':').trim().take(120)
         if (isChallenge) return DiceAnswer(null, why)
-        val (qty, d, face) = bid!!.destructured
+        val (qty, faceDigit, faceWord) = bid!!.destructured
         val quantity = qty.toIntOrNull() ?: NUMBER_WORDS.indexOf(qty.lowercase())
-        val fc = d.toIntOrNull() ?: (faceWords.indexOf(face.lowercase().replace("sixs", "sixes")) + 1)
-        return DiceAnswer(Bid(quantity, fc), why)
+        val face = faceDigit.toIntOrNull() ?: (faceWords.indexOf(faceWord.lowercase().replace("sixs", "sixes")) + 1)
+        return DiceAnswer(Bid(quantity, face), why)
     }
 
     fun prompt(g: DiceGame, me: Int, note: String = ""): String {
