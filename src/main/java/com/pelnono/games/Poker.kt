@@ -32,8 +32,8 @@ fun distinctNames(names: List<String>): List<String> {
  *  amount and whether it is "by"; the reason is the rest of that line, or else the next line. */
 fun pokerParse(text: String): Said? {
     val verb = Regex("\\b(all[\\s-]?in|allin|shove|jam|fold|check|call|bet|raise)s?\\b(?:\\s*(to|by|of)?\\s*\\$?\\s*(\\d[\\d,]*))?", RegexOption.IGNORE_CASE)
-    val picks = text.replace(Regex("[*`_#>]"), "").lines().map { it.trim() }.filter { it.length > 0 }
-    for ((i, ln) in picks.withIndex()) {
+    val lines = text.replace(Regex("[*`_#>]"), "").lines().map { it.trim() }.filter { it.length > 0 }
+    for ((i, ln) in lines.withIndex()) {
         val m = verb.find(ln) ?: continue
         var w = m.groupValues[1].lowercase()
         if (w.startsWith("all") || w == "shove" || w == "jam") w = "allin"
@@ -42,7 +42,7 @@ fun pokerParse(text: String): Said? {
         val byWord = m.groupValues[2].equals("by", true)
         // The reason drops leading dashes and colons; if nothing is left, the following non-empty
         // line is used.
-        val why = ln.substring(m.range.last + 1).trim().trimStart('-', '\u2014', '\u2013', ':', '.', ',', ';', ' ').trim().ifEmpty { picks.getOrNull(i + 1) ?: "" }
+        val why = ln.substring(m.range.last + 1).trim().trimStart('-', '\u2014', '\u2013', ':', '.', ',', ';', ' ').trim().ifEmpty { lines.getOrNull(i + 1) ?: "" }
         return Said(w, amt, byWord, why.take(120))
     }
     return null

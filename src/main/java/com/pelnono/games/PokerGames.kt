@@ -37,7 +37,7 @@ object PokerGames {
     fun add(ctx: Context): String {
         val g = PokerGame(
             "p${System.currentTimeMillis()}",
-            PokerTable(listOf(Seat(HUMAN, "", 1000))),
+            PokerTable(listOf(Seat(HUMAN, "", PokerTable.START))),
             System.currentTimeMillis()
         )
         write(ctx, listOf(g) + all(ctx))
@@ -97,7 +97,7 @@ object PokerGames {
         val seats = (0 until sa.length()).map { k ->
             val s = sa.getJSONObject(k)
             Seat(
-                s.optString("name"), s.optString("key"), s.optInt("chips", 1000)
+                s.optString("name"), s.optString("key"), s.optInt("chips", PokerTable.START)
             ).apply {
                 hole = cards(s.optJSONArray("hole"))
                 inHand = s.optBoolean("inHand")

@@ -282,23 +282,23 @@ class PokerTable(
         // Live seats clockwise from the dealer's left, which sets show order and odd-chip
         // priority.
         val order = (1..seats.size).map { (dealer + it) % seats.size }.filter { live(seats[it]) }
-        val ranks = order.associateWith { HandEval.best(seats[it].hole + board) }
+        val hands = order.associateWith { HandEval.best(seats[it].hole + board) }
         order.forEach { i ->
-            log.add(PokerLine(hand, i, "show", 0, ranks.getValue(i).rank.title, cards = seats[i].hole.joinToString(" ")))
+            log.add(PokerLine(hand, i, "show", 0, hands.getValue(i).rank.title, cards = seats[i].hole.joinToString(" ")))
         }
         // Pots are sliced by how much each hand was still able to win.
-        val levels = sidePots(seats.map { it.put }, seats.map { live(it) })
-        for ((amount, who) in levels) {
-            // Every seat in who must be live; getValue throws for a seat with no rank.
-            val best = who.maxOf { ranks.getValue(it).score }
-            val winners = order.filter { it in who && ranks.getValue(it).score == best }
+        val pots = sidePots(seats.map { it.put }, seats.map { live(it) })
+        for ((amount, who) in pots) {
+            // Every seat in who must be live; getValue throws for a seat with no hand.
+            val best = who.maxOf { hands.getValue(it).score }
+            val winners = order.filter { it in who && hands.getValue(it).score == best }
             // Odd chips go to the winners nearest the button's left.
             val share = amount / winners.size
             var odd = amount % winners.size
             winners.forEach { w ->
                 val got = share + if (odd-- > 0) 1 else 0
                 seats[w].chips += got
-                log.add(PokerLine(hand, w, "win", got, ranks.getValue(w).rank.title))
+                log.add(PokerLine(hand, w, "win", got, hands.getValue(w).rank.title))
             }
         }
         // Cleared after paying out, so pot reads 0 between hands.
