@@ -124,12 +124,12 @@ object Agents {
                 else -> a.name
             } + if (many) " · ${a.pc.name}" else ""
         }.map { (name, agents) ->
-            val ourId = agents.first().let { at -> !at.id.startsWith("gemini-cli/") && !at.own }
+            val isOllama = agents.first().let { at -> !at.id.startsWith("gemini-cli/") && !at.own }
             Kind(name, when {
                 name.startsWith("Claude") -> R.drawable.ic_claude
                 name.startsWith("GPT") -> R.drawable.ic_gpt
                 name.startsWith("Cursor") -> R.drawable.ic_cursor
-                ourId -> R.drawable.ic_llama
+                isOllama -> R.drawable.ic_llama
                 else -> R.drawable.ic_robot
             }, agents)
         }.sortedBy { k ->

@@ -108,9 +108,9 @@ fun positionAt(moves: List<String>, n: Int?): Position? {
     // A null n gives a null position, not the position after all moves.
     if (n == null) return null
     var p = Position.start()
-    // A move that fails to parse is skipped, and one that fails to play leaves p unchanged. If n
+    // A move that fails to parse is skipped. If n
     // is past the end, every move is replayed. A negative n makes take throw.
-    for (u in moves.take(n)) p = p.play(p.parse(u) ?: continue) ?: p
+    for (u in moves.take(n)) p = p.play(p.parse(u) ?: continue)
     return p
 }
 

@@ -259,12 +259,12 @@ fun ChessScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
         // Landscape puts the side panel beside the board; portrait stacks them.
         BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
             val wideLayout = maxWidth > maxHeight
-            val sq = if (wideLayout) (minOf(maxHeight - 96.dp, maxWidth * 0.62f) - 16.dp)
+            val boardSize = if (wideLayout) (minOf(maxHeight - 96.dp, maxWidth * 0.62f) - 16.dp)
             else (minOf(maxWidth, maxHeight * 0.62f) - 16.dp)
             val board: @Composable () -> Unit = {
                 PlayerBar('k', g.agentName.ifBlank { tr("Pick an agent") }, icon(g.agentKey), taken(shown, false),
                     think(1), g.wrongB, result == null && !position.whiteToMove) { picking.value = false }
-                Board(shown, if (view.value != null) -1 else selected.value, last, sq, Modifier.padding(8.dp)) { tap(it) }
+                Board(shown, if (view.value != null) -1 else selected.value, last, boardSize, Modifier.padding(8.dp)) { tap(it) }
                 PlayerBar('K', whiteName, icon(g.whiteKey), taken(shown, true),
                     think(0), g.wrongW, result == null && position.whiteToMove) { picking.value = true }
             }
@@ -292,7 +292,7 @@ fun ChessScreen(id: String, onBack: () -> Unit, onNew: () -> Unit) {
                 }
             }
             if (wideLayout) Row(Modifier.fillMaxSize()) {
-                Column(Modifier.width(sq + 16.dp)) { board() }
+                Column(Modifier.width(boardSize + 16.dp)) { board() }
                 Column(Modifier.weight(1f).fillMaxHeight(), content = side)
             } else Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
                 board()

@@ -105,8 +105,8 @@ object ChessShare {
         val label = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = 0xFFFFFFFF.toInt(); textSize = 17f; typeface = Typeface.DEFAULT_BOLD
         }
-        c.drawText("" + black, 8f, STRIP - 9f, label)
-        c.drawText("" + white, 8f, H - 9f, label)
+        c.drawText(black, 8f, STRIP - 9f, label)
+        c.drawText(white, 8f, H - 9f, label)
         val brand = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = 0xFFFF7A1A.toInt(); textSize = 15f; typeface = Typeface.DEFAULT_BOLD
             textAlign = Paint.Align.RIGHT

@@ -312,12 +312,12 @@ fun FriendChessScreen(id: String, onBack: () -> Unit) {
         // Landscape puts the side panel beside the board; portrait stacks them.
         BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
             val wideLayout = maxWidth > maxHeight
-            val sq = if (wideLayout) (minOf(maxHeight - 96.dp, maxWidth * 0.62f) - 16.dp)
+            val boardSize = if (wideLayout) (minOf(maxHeight - 96.dp, maxWidth * 0.62f) - 16.dp)
             else (minOf(maxWidth, maxHeight * 0.62f) - 16.dp)
             val board: @Composable () -> Unit = {
                 top()
                 Board(
-                    pos = shown, flipped = !white, size = sq, modifier = Modifier.padding(8.dp), selected = selected.value, last = last,
+                    pos = shown, flipped = !white, size = boardSize, modifier = Modifier.padding(8.dp), selected = selected.value, last = last,
                     onTap = { s -> tap(s) },
                 )
                 bottom()
@@ -326,7 +326,7 @@ fun FriendChessScreen(id: String, onBack: () -> Unit) {
                 FriendSide(status, problem, moves, view, white, friend)(this)
             }
             if (wideLayout) Row(Modifier.fillMaxSize()) {
-                Column(Modifier.width(sq + 16.dp)) { board() }
+                Column(Modifier.width(boardSize + 16.dp)) { board() }
                 Column(Modifier.weight(1f).fillMaxHeight(), content = side)
             } else Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
                 board()

@@ -55,7 +55,6 @@ class FriendSide(
                 // SAN is computed before play because it depends on the position the move starts
                 // from; entries that fail to parse are dropped without advancing the position.
                 val sans = moves.mapNotNull { u -> p.parse(u)?.let { m -> val s = p.san(m); p = p.play(m); s } }
-                val mine = if (white) 1 else 0
                 // newest first
                 for (i in sans.indices.reversed()) {
                     val side = i % 2 == 0   // even ply = white moved
@@ -67,7 +66,7 @@ class FriendSide(
                             append(sans[i])
                             // A ply is labelled as the player's own when its colour matches
                             // theirs; playing black, i = 1 shows "You".
-                            append("  ·  ").append(if (side == (mine == 1)) tr("You") else friend)
+                            append("  ·  ").append(if (side == white) tr("You") else friend)
                         },
                         modifier = Modifier.padding(vertical = 3.dp),
                         fontSize = 14.sp,

@@ -73,7 +73,7 @@ fun AgentSheet(
                 }
             }
             if (onYou != null) Box(Modifier.padding(top = 12.dp)) {
-                Card {
+                PickerCard {
                     // The "You" row is ticked exactly when no agent is picked, so it reads as the "none" choice.
                     TickRow("You", ticked = (picked == null), onClick = onYou)
                 }
@@ -100,8 +100,8 @@ fun AgentSheet(
                         placeholder = { Text("find a model…") },
                         leadingIcon = { Icon(Icons.Default.Search, null, Modifier.size(20.dp)) },
                         singleLine = true, shape = RoundedCornerShape(24.dp))
-                    Card { CursorFamilies(k.agents, cursorFind, { it == picked }, onPick) }
-                } else if (shown.isNotEmpty()) Card {
+                    PickerCard { CursorFamilies(k.agents, cursorFind, { it == picked }, onPick) }
+                } else if (shown.isNotEmpty()) PickerCard {
                     // Divider between rows, not before the first one
                     shown.forEachIndexed { i, a ->
                         if (i > 0) HorizontalDivider(color = MaterialTheme.colorScheme.background)
@@ -116,7 +116,7 @@ fun AgentSheet(
 }
 
 // A picker card: a rounded column with a thin primary-coloured border.
-@Composable private fun Card(content: @Composable ColumnScope.() -> Unit) {
+@Composable private fun PickerCard(content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
         .border(1.5.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.surface)) {
         content()
@@ -178,16 +178,16 @@ internal fun CursorFamilies(choices: List<Agent>, query: String, isIn: (Agent) -
     val families = choices.groupBy { cursorFamily(it.name).first }
     val visible = families.keys.filter { query.isBlank() || it.contains(query.trim(), ignoreCase = true) }
     // by maker, non-fast models first, then by name descending
-    val makerOf = compareBy<String>({ cursorMaker(it).second }, { it.lowercase().contains("fast") })
-    val sorted = visible.sortedWith(makerOf.thenByDescending { it.lowercase() })
-    val makerSeed = families.entries.firstOrNull { (_, ag) -> ag.any(isIn) }?.key
+    val byMaker = compareBy<String>({ cursorMaker(it).second }, { it.lowercase().contains("fast") })
+    val sorted = visible.sortedWith(byMaker.thenByDescending { it.lowercase() })
+    val firstModel = families.entries.firstOrNull { (_, ag) -> ag.any(isIn) }?.key
         ?: sorted.firstOrNull() ?: ""
     // the highlighted model, whose speeds fill the right column
-    val chosen = remember { mutableStateListOf(makerSeed) }
+    val chosen = remember { mutableStateListOf(firstModel) }
     // maker sections opened by hand
     val unfolded = remember { mutableStateListOf<String>() }
-    val model = chosen.firstOrNull()?.takeIf { families.containsKey(it) } ?: makerSeed
-    val o = MaterialTheme.colorScheme.primary
+    val model = chosen.firstOrNull()?.takeIf { families.containsKey(it) } ?: firstModel
+    val accent = MaterialTheme.colorScheme.primary
     Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min)) {
         Column(Modifier.weight(1f)) {
             Heading("Models")
@@ -206,7 +206,7 @@ internal fun CursorFamilies(choices: List<Agent>, query: String, isIn: (Agent) -
                 if (!shut) for (m in modelRows) {
                     val primary = m == model
                     val spds = families[m].orEmpty()
-                    TickRow(m, bold = primary, color = if (primary) o else MaterialTheme.colorScheme.onSurface, ticked = spds.any(isIn),
+                    TickRow(m, bold = primary, color = if (primary) accent else MaterialTheme.colorScheme.onSurface, ticked = spds.any(isIn),
                         onTick = { (spds.firstOrNull { cursorFamily(it.name).second == "Standard" } ?: spds.firstOrNull())?.let(onPick) },
                         onClick = { chosen.clear(); chosen.add(m) })
                 }
