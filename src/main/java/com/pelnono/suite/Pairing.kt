@@ -20,13 +20,13 @@ private val ACCOUNT = android.net.Uri.parse("content://com.pelnono.chat.pairing/
  * base, key, device, deviceName, account.
  */
 fun linkedPcs(ctx: android.content.Context): List<LinkedPc> = runCatching {
-    fun QueryPcs(c: android.database.Cursor) = buildList<LinkedPc> {
+    fun readPcs(c: android.database.Cursor) = buildList<LinkedPc> {
         while (c.moveToNext()) {
             add(LinkedPc(c.getString(0), Pairing(c.getString(1), c.getString(2), c.getString(3),
                 c.getString(4), c.getString(5).orEmpty())))
         }
     }
-    ctx.contentResolver.query(PCS, null, null, null, null)?.use(::QueryPcs)
+    ctx.contentResolver.query(PCS, null, null, null, null)?.use(::readPcs)
 }.getOrNull().orEmpty()
 
 /**
@@ -34,6 +34,6 @@ fun linkedPcs(ctx: android.content.Context): List<LinkedPc> = runCatching {
  * signed in or the query fails.
  */
 fun emberAccount(ctx: android.content.Context): String = runCatching {
-    fun QueryAccount(c: android.database.Cursor) = if (c.moveToFirst()) c.getString(0) else null
-    ctx.contentResolver.query(ACCOUNT, null, null, null, null)?.use(::QueryAccount)
+    fun readAccount(c: android.database.Cursor) = if (c.moveToFirst()) c.getString(0) else null
+    ctx.contentResolver.query(ACCOUNT, null, null, null, null)?.use(::readAccount)
 }.getOrNull().orEmpty()

@@ -84,7 +84,7 @@ internal fun fetchAndInstall(ctx: Context, n: Newest, onProgress: (Float) -> Uni
         fetchOnce(ctx, n, onProgress)?.let { return it }
         // The same path fetchOnce saves to.
         val saved = File(File(ctx.cacheDir, "updates"), "${ctx.packageName}-${n.code}.apk")
-        if (readable(ctx, saved, n)) {
+        if (isThisVersion(ctx, saved, n)) {
             onProgress(1f)
             // Null means the session was committed, not that the install succeeded; that result
             // arrives later through UpdateResult.
@@ -127,7 +127,7 @@ private fun sessionInstall(ctx: Context, file: File) {
 }
 
 // Is a *file on disk* this exact version of the app, per the installer's own parser?
-private fun readable(ctx: Context, file: File, n: Newest): Boolean {
+private fun isThisVersion(ctx: Context, file: File, n: Newest): Boolean {
     if (!file.exists()) return false
     val p = runCatching { ctx.packageManager.getPackageArchiveInfo(file.path, 0) }.getOrNull() ?: return false
     val c = if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else @Suppress("DEPRECATION") p.versionCode.toLong()
@@ -141,7 +141,7 @@ private fun fetchOnce(ctx: Context, n: Newest, onProgress: (Float) -> Unit): Str
     val dir = File(ctx.cacheDir, "updates").apply { mkdirs() }
     val apk = File(dir, "${ctx.packageName}-${n.code}.apk")
     val part = File(dir, "${apk.name}.part")
-    // An APK saved by an earlier run is reused as is; the caller still checks it with readable().
+    // An APK saved by an earlier run is reused as is; the caller still checks it with isThisVersion().
     if (apk.exists()) return null
     // Clears APKs and parts left by other versions but keeps this version's part so it can resume.
     dir.listFiles()?.filter { it != part }?.forEach { it.delete() }
@@ -204,7 +204,7 @@ private fun fetchOnce(ctx: Context, n: Newest, onProgress: (Float) -> Unit): Str
 @Composable
 fun SelfUpdate(json: String, appName: String) {
     val ctx = LocalContext.current
-    var percent by remember { mutableStateOf<Float?>(null) }
+    var progress by remember { mutableStateOf<Float?>(null) }
     var note by remember { mutableStateOf("") }
     LaunchedEffect(Unit) {
         val asked = ctx.getSharedPreferences("self_update", Context.MODE_PRIVATE)
@@ -214,33 +214,32 @@ fun SelfUpdate(json: String, appName: String) {
             // failed install isn't started again every 15 minutes. The button can still start it.
             if (n != null && n.code > installed(ctx) && asked.getLong("opened_for", 0) != n.code) {
                 note = String.format(tr("Getting %s %s"), appName, n.name)
-                percent = 0f
+                progress = 0f
                 val problem = withContext(Dispatchers.IO) {
-                    fetchAndInstall(ctx, n) { f -> percent = f }
+                    fetchAndInstall(ctx, n) { f -> progress = f }
                 }
                 if (problem == null) asked.edit().putLong("opened_for", n.code).apply()
                 note = problem ?: ""
-                percent = null
+                progress = null
                 if (problem != null) {
                     // A problem stays on screen for 4 s, then the banner hides again.
                     delay(4000)
                     note = ""
                 }
             }
-            // 15 × 60 × 1000 = 900,000 ms.
             delay(15 * 60 * 1000L)
         }
     }
     DisposableEffect(Unit) {
         ClearOpenedFlag(ctx)
     }
-    if (percent == null && note.isEmpty()) return
+    if (progress == null && note.isEmpty()) return
     Box(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 12.dp), Alignment.TopCenter) {
         Column(Modifier
             .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(16.dp))
             .padding(horizontal = 18.dp, vertical = 14.dp)) {
             Text(note, fontSize = 13.sp)
-            percent?.let { f ->
+            progress?.let { f ->
                 LinearProgressIndicator({ f }, Modifier.fillMaxWidth().padding(top = 10.dp), color = orange)
             }
         }
@@ -258,7 +257,7 @@ fun UpdateButton(json: String, appName: String) {
     }
     var newer by remember { mutableStateOf<Newest?>(null) }
     var looked by remember { mutableStateOf(false) }
-    var percent: Float? by remember { mutableStateOf(null) }
+    var progress: Float? by remember { mutableStateOf(null) }
     var note by remember { mutableStateOf("") }
     LaunchedEffect(Unit) {
         // Null when the manifest can't be read or isn't newer, which hides the button.
@@ -277,21 +276,21 @@ fun UpdateButton(json: String, appName: String) {
                 }, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
         }
         newer?.let { n ->
-            val p = percent
+            val p = progress
             // The button fills as the download lands.
             Box(Modifier
                 .clip(RoundedCornerShape(20.dp))
                 .border(1.5.dp, orange, RoundedCornerShape(20.dp))
                 .drawBehind { p?.let { drawRect(orange, size = size.copy(width = size.width * it)) } }
                 .clickable(enabled = p == null) {
-                    // The click is disabled while percent is non-null, so a second download never
+                    // The click is disabled while progress is non-null, so a second download never
                     // writes the same .part at the same time.
-                    percent = 0f; note = ""
+                    progress = 0f; note = ""
                     scope.launch {
                         val problem = withContext(Dispatchers.IO) {
-                            fetchAndInstall(ctx, n) { f -> percent = f }
+                            fetchAndInstall(ctx, n) { f -> progress = f }
                         }
-                        percent = null; note = problem ?: ""
+                        progress = null; note = problem ?: ""
                     }
                 }
                 .padding(horizontal = 16.dp, vertical = 8.dp)) {

@@ -18,13 +18,11 @@ object Sftp {
         // authenticated.
         val c = client; if (on == b && c != null && c.isConnected && c.isAuthenticated) sftp?.let { return it }
         close()
-        val n = sshConnect(ctx, b)
-        val s = n.newSFTPClient()
-        client = n; sftp = s; on = b
+        val ssh = sshConnect(ctx, b)
+        val s = ssh.newSFTPClient()
+        client = ssh; sftp = s; on = b
         return s
     }
-
-    private fun said(e: Exception, b: SshBox) = sshSaid(e, b)
 
     @Synchronized
     fun close() {

@@ -24,12 +24,12 @@ private val SSH_KEY = Uri.parse("content://com.pelnono.chat.pairing/sshkey")
  * host, port, user.
  */
 fun sshBoxes(ctx: Context): List<SshBox> = runCatching {
-    fun QuerySsh(c: android.database.Cursor) = buildList<SshBox> {
+    fun readBoxes(c: android.database.Cursor) = buildList<SshBox> {
         while (c.moveToNext()) {
             add(SshBox(c.getString(0), c.getString(1), c.getInt(2), c.getString(3)))
         }
     }
-    ctx.contentResolver.query(SSH_LIST, null, null, null, null)?.use(::QuerySsh)
+    ctx.contentResolver.query(SSH_LIST, null, null, null, null)?.use(::readBoxes)
 }.getOrNull().orEmpty()
 
 /**
@@ -51,8 +51,8 @@ fun forgetSshBox(ctx: Context, b: SshBox) {
  * Column 2 of the first key row; empty when there is no row or the query fails.
  */
 fun sshKeyLine(ctx: Context): String = runCatching {
-    fun QuerySshKey(c: android.database.Cursor) = if (c.moveToFirst()) c.getString(2) else null
-    ctx.contentResolver.query(SSH_KEY, null, null, null, null)?.use(::QuerySshKey)
+    fun readKeyLine(c: android.database.Cursor) = if (c.moveToFirst()) c.getString(2) else null
+    ctx.contentResolver.query(SSH_KEY, null, null, null, null)?.use(::readKeyLine)
 }.getOrNull().orEmpty()
 
 /**
@@ -83,13 +83,13 @@ fun sshConnect(ctx: Context, b: SshBox): SSHClient {
     bouncyCastle()
     // Column 0 is the PKCS#8 private key and column 1 the X.509 public key, both Base64 without
     // line wraps.
-    fun QuerySshKey(k: android.database.Cursor) = if (k.moveToFirst()) k.getString(0) to k.getString(1) else null
-    val key = ctx.contentResolver.query(SSH_KEY, null, null, null, null)?.use(::QuerySshKey)
-    val (pair, pub) = key ?: throw Exception(tr("Update Ember on this phone to use SSH machines here"))
+    fun readKeyPair(k: android.database.Cursor) = if (k.moveToFirst()) k.getString(0) to k.getString(1) else null
+    val key = ctx.contentResolver.query(SSH_KEY, null, null, null, null)?.use(::readKeyPair)
+    val (priv64, pub64) = key ?: throw Exception(tr("Update Ember on this phone to use SSH machines here"))
     val kf = java.security.KeyFactory.getInstance("Ed25519", "BC")
-    val d = { it: String -> android.util.Base64.decode(it, android.util.Base64.NO_WRAP) }
-    val priv = kf.generatePrivate(java.security.spec.PKCS8EncodedKeySpec(d(pair)))
-    val pubk = kf.generatePublic(java.security.spec.X509EncodedKeySpec(d(pub)))
+    val decode = { text: String -> android.util.Base64.decode(text, android.util.Base64.NO_WRAP) }
+    val priv = kf.generatePrivate(java.security.spec.PKCS8EncodedKeySpec(decode(priv64)))
+    val pubk = kf.generatePublic(java.security.spec.X509EncodedKeySpec(decode(pub64)))
     val s = SSHClient()
     try {
         // The host key is checked during connect, so the verifier must be added first.
