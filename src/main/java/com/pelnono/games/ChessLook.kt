@@ -150,13 +150,13 @@ fun ChessBar(onBack: () -> Unit, actions: @Composable RowScope.() -> Unit) {
             Modifier.height(if (compact) 24.dp else 30.dp))
         // "Games" is drawn in the theme's primary colour.
         val accent = MaterialTheme.colorScheme.primary
-        val game = tr("Ember Games · Chess")
+        val title = tr("Ember Games · Chess")
         val shown = buildAnnotatedString {
-            val at = game.indexOf("Games")
+            val at = title.indexOf("Games")
             // at + 5 skips the five letters of "Games". If the translated title lacks that word,
             // the title is shown unstyled.
-            if (at >= 0) { append(game.take(at)); withStyle(SpanStyle(color = accent)) { append("Games") }
-                append(game.drop(at + 5)) } else append(game)
+            if (at >= 0) { append(title.take(at)); withStyle(SpanStyle(color = accent)) { append("Games") }
+                append(title.drop(at + 5)) } else append(title)
         }
         // The weight takes the leftover width, so the actions stay at the end and the title is the
         // part that ellipsizes.

@@ -62,7 +62,7 @@ class Position(
 
     fun attacked(s: Int, byWhite: Boolean): Boolean {
         val f = s % 8; val r = s / 8
-        fun sq(df: Int, dr: Int): Char? {
+        fun pieceAt(df: Int, dr: Int): Char? {
             val nf = f + df; val nr = r + dr
             return if (nf in 0..7 && nr in 0..7) board[nr * 8 + nf] else null
         }
@@ -70,13 +70,13 @@ class Position(
             c.isUpperCase() == byWhite
         // Pawn attacks
         val dir = if (byWhite) -1 else 1
-        if (isKind(sq(-1, dir), 'P') || isKind(sq(1, dir), 'P')) return true
+        if (isKind(pieceAt(-1, dir), 'P') || isKind(pieceAt(1, dir), 'P')) return true
         // Knights
         for ((df, dr) in listOf(1 to 2, 2 to 1, -1 to 2, -2 to 1, 1 to -2, 2 to -1, -1 to -2, -2 to -1))
-            if (isKind(sq(df, dr), 'N')) return true
+            if (isKind(pieceAt(df, dr), 'N')) return true
         // King
         for (df in -1..1) for (dr in -1..1) if (df != 0 || dr != 0)
-            if (isKind(sq(df, dr), 'K')) return true
+            if (isKind(pieceAt(df, dr), 'K')) return true
         // Sliders
         for ((dirs, kinds) in listOf(
             listOf(1 to 0, -1 to 0, 0 to 1, 0 to -1) to setOf('R', 'Q'),
@@ -84,7 +84,7 @@ class Position(
         )) for ((df, dr) in dirs) {
             var k = 1
             while (true) {
-                val c = sq(df * k, dr * k) ?: break
+                val c = pieceAt(df * k, dr * k) ?: break
                 if (c != '.') { if (isKind(c, kinds.first()) || isKind(c, kinds.elementAt(1))) return true; break }
                 k++
             }
