@@ -99,7 +99,7 @@ private fun agentPlay(agent: Agent, g: WordsGame, first: Boolean = false, tries:
     // 7*15+7 = 112.
     val board = (0 until Words.N).joinToString("\n") { r ->
         (r + 1).toString().padStart(2) + " " +
-        (0 until Words.N).joinToString(" ") { c -> g.board[r * Words.N + c].let { if (it == '.') "." else it.toString() } }
+        (0 until Words.N).joinToString(" ") { c -> g.board[r * Words.N + c].toString() }
     }
     // Feedback on the previous failed answer, sent along with the next try.
     var note = ""
@@ -132,7 +132,7 @@ private fun agentPlay(agent: Agent, g: WordsGame, first: Boolean = false, tries:
         if (code !in 200..299) {
             val err = c.errorStream?.bufferedReader()?.use { it.readText() } ?: ""
             // The message is null unless the error body is JSON holding error.message.
-            throw HttpProblem(c.responseCode, runCatching { JSONObject(err).getJSONObject("error").getString("message") }.getOrNull())
+            throw HttpProblem(code, runCatching { JSONObject(err).getJSONObject("error").getString("message") }.getOrNull())
         }
         val text = c.inputStream.bufferedReader().use { it.readText() }
         // A reply with no choices or message content becomes an empty answer and counts as a
